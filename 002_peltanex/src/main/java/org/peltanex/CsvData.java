@@ -1,0 +1,8 @@
+package org.peltanex;
+
+/**
+ * Class with no members.
+ */
+public class CsvData {
+
+}
