@@ -295,7 +295,7 @@ System.out.println("isCompressed="+isCompressed);
 				patientName = temp.get( TagFromName.PatientName ).getDelimitedStringValuesOrEmptyString();
 				temp.putNewAttribute(TagFromName.PatientName).addValue("unknown");
 				temp.putNewAttribute(TagFromName.PatientBirthDate).addValue("20000000");
-				temp.putNewAttribute(TagFromName.PatientBirthName).addValue("unknown");
+				temp.putNewAttribute(new com.pixelmed.dicom.AttributeTag(0x0010,0x1005)).addValue("unknown");
 				temp.putNewAttribute(TagFromName.PatientID).addValue("0000000");
 				temp.putNewAttribute(TagFromName.PatientAddress).addValue("unknown");
 					

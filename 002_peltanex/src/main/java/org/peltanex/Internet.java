@@ -1,6 +1,6 @@
 package org.peltanex;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import ij.IJ;
 

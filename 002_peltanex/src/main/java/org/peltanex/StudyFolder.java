@@ -175,7 +175,7 @@ public class StudyFolder {
 			list.replaceWithValueIfPresent(TagFromName.ContentDate,newDate);
 			list.replaceWithValueIfPresent(TagFromName.InstanceCreationDate,newDate);
 			list.replaceWithValueIfPresent(TagFromName.PerformedProcedureStepStartDate,newDate);
-			list.replaceWithValueIfPresent(TagFromName.PerformedProcedureStepEndDate,newDate);
+			list.replaceWithValueIfPresent(new com.pixelmed.dicom.AttributeTag(0x0040,0x0250),newDate);
 			list.replaceWithValueIfPresent(TagFromName.AcquisitionDateTime,newDate + newTime);
 			// Replaces the attribute set two lines above with an empty value, so only the empty
 			// one reaches the deidentification.
