@@ -361,11 +361,11 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             pacsExportContentPanel.add(curveToPacsLabel);
             curveToPacsCB = new JCheckBox("Curve graphs");
             curveToPacsCB.addActionListener(this);
-            curveToPacsCB.setSelected(PeltaNex.exportViewer == 1);
+            curveToPacsCB.setSelected(PeltaNex.exportCurve == 1);
             pacsExportContentPanel.add(curveToPacsCB);
             resultToPacsCB = new JCheckBox("Result screen");
             resultToPacsCB.addActionListener(this);
-            resultToPacsCB.setSelected(PeltaNex.exportViewer == 1);
+            resultToPacsCB.setSelected(PeltaNex.exportResult == 1);
             pacsExportContentPanel.add(resultToPacsCB);
             viewerToPacsCB = new JCheckBox("Viewer screen");
             viewerToPacsCB.addActionListener(this);
@@ -1494,6 +1494,9 @@ public class Config extends JPanel implements ActionListener, FocusListener {
                 String[] temp = new String[PeltaNex.userNames.length - 1];
                 System.arraycopy(PeltaNex.userNames, 1, temp, 0, PeltaNex.userNames.length - 1);
                 PeltaNex.userNames = temp;
+                temp = new String[PeltaNex.userFirstnames.length - 1];
+                System.arraycopy(PeltaNex.userFirstnames, 1, temp, 0, PeltaNex.userFirstnames.length - 1);
+                PeltaNex.userFirstnames = temp;
                 temp = new String[PeltaNex.userEmails.length - 1];
                 System.arraycopy(PeltaNex.userEmails, 1, temp, 0, PeltaNex.userEmails.length - 1);
                 PeltaNex.userEmails = temp;
@@ -3005,7 +3008,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 						} else if (fields[0].trim().equalsIgnoreCase("userNames")) {
 							PeltaNex.userNames = fields[1].split("/", -1);						
 						} else if (fields[0].trim().equalsIgnoreCase("userFirstnames")) {
-							PeltaNex.userFirstnames = fields[1].split("/", -1);						
+							PeltaNex.userFirstnames = fields[1].trim().split("/", -1);						
 						} else if (fields[0].trim().equalsIgnoreCase("userPrefixes")) {
 							PeltaNex.userPrefixes = fields[1].split("/", -1);
 						} else if (fields[0].trim().equalsIgnoreCase("userSuffixes")) {
@@ -3037,7 +3040,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 						} else if (fields[0].trim().equalsIgnoreCase("countryCode")) {
 							PeltaNex.countryCode = fields[1].trim();
 						} else if (fields[0].trim().equalsIgnoreCase("protocols")) {
-							protocolList = fields[1].split("/");
+							protocolList = fields[1].trim().split("/");
 						} else if (fields[0].trim().equalsIgnoreCase("lastVersionUsed")) {
 							PeltaNex.lastVersionUsed = fields[1].trim();
 						} else if (fields[0].trim().equalsIgnoreCase("viewProtocols")) {
