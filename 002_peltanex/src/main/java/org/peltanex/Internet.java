@@ -903,6 +903,8 @@ public class Internet {
         }
 
         if (!PeltaNex.versionIsOk) {
+            // the closing tasks start the Updater for an update just downloaded
+            PeltaNex.preClosingTasks();
             System.exit(0);
         }
     }
