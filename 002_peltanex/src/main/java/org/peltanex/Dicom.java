@@ -247,7 +247,6 @@ public class Dicom {
 					
 					scuButton.setEnabled(false);
 					if (traceMode > 1) System.out.println("PeltaNex.noQuit set to false");
-					scuFrame.dispose();
 				}
 			});
 			c.gridx = 3;c.gridwidth = 1;c.fill = GridBagConstraints.NONE;c.weightx = 0.2;
@@ -319,9 +318,9 @@ public class Dicom {
 
 	
 	/**
-	 * Called with noQuit true, any earlier send thread is interrupted and a new one always starts.
-	 * Called with noQuit false, a new thread starts only when no earlier thread exists or its
-	 * state is neither alive nor terminated.
+	 * Called with noQuit true, any earlier send thread still running is interrupted and a new one
+	 * always starts. Called with noQuit false, a new thread starts only when no earlier thread is
+	 * still running.
 	 */
 	public void backgroundSendToPACS(String folderPath, boolean noQuit) {
 		if (PeltaNex.dicomSCUHost.equals("") | PeltaNex.dicomSCUAET.equals("") | PeltaNex.dicomSCUPort==0) {
@@ -332,11 +331,8 @@ public class Dicom {
 			boolean createANewOne = true;
 			if (traceMode > 1) System.out.println("Searching previous scuThread ");
 			if (scuThread != null) {
-				// The test is true for a running thread and for a finished one alike, so a
-				// finished thread also blocks a new send when noQuit is false. The traces below
-				// print both messages whichever way this goes.
-				if (scuThread.isAlive()|(scuThread.getState() == Thread.State.TERMINATED)) {
-					if (traceMode > 1) System.out.println("Previous scuThread is terminated ");
+				if (scuThread.isAlive()|(scuThread.getState() != Thread.State.TERMINATED)) {
+					if (traceMode > 1) System.out.println("Previous scuThread is not terminated ");
 					if (!noQuit) {
 						createANewOne = false;
 					} else {

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -33,6 +34,8 @@ public class TestInstall {
 	public static final List<String> dialogs = new CopyOnWriteArrayList<>();
 	/** The value given to the next JOptionPane dialogs (OK/YES by default). */
 	public static volatile Object answer = JOptionPane.OK_OPTION;
+	/** When set, a file chooser dialog chooses this file (approves it) instead of being closed. */
+	public static volatile File choose;
 	private static boolean started;
 
 	public static File file(String path) {
@@ -86,6 +89,11 @@ public class TestInstall {
 			if (pane != null) {
 				dialogs.add(String.valueOf(pane.getMessage()));
 				pane.setValue(answer);
+			} else if (choose != null && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+				JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				chooser.setSelectedFile(choose);
+				chooser.approveSelection();
 			} else {
 				dialogs.add(((Dialog) w).getTitle());
 				w.dispose();
