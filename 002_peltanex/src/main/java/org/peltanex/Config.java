@@ -1636,6 +1636,8 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 				changed = true;
 				T2FittingMode = cb.getSelectedIndex();
 				PeltaNex.T2FittingMode = cb.getSelectedIndex();
+				ResultView.T2FittingSelect.setSelectedIndex(cb.getSelectedIndex());
+				ReportView.T2FittingSelect.setSelectedIndex(cb.getSelectedIndex());
 			}
 		}
 		else if(evt.getSource() == selectModeSelect){
@@ -1883,6 +1885,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 			if (cb.isSelected()){
 				PeltaNex.saveInternetData = 1;
 				PeltaNex.internetUpdate = 1;
+				internetUpdateCB.setSelected(true);
 				PeltaNex.setInternetLabel("","");	
 			}
 			else
@@ -2184,11 +2187,12 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 		else if(evt.getSource() == listLanguagesSelect){
 			JComboBox cb = (JComboBox)evt.getSource();
 			// The combo order must match availableLanguages. The report view's selector is kept in
-			// step, and the report is rebuilt in the new language.
+			// step, and the report of the study shown is rebuilt in the new language.
 			PeltaNex.reportLanguage = PeltaNex.availableLanguages[cb.getSelectedIndex()];
 			PeltaNex.reportLanguageNumber = cb.getSelectedIndex();
 			ReportView.listLanguagesSelect.setSelectedIndex(cb.getSelectedIndex());
-    		ReportView.setReport(false);
+			if(ViewerControl.currentStudy != null)
+    			ReportView.setReport(false);
 		}
 		else if(evt.getSource() == traceSelect){
 			JComboBox cb = (JComboBox)evt.getSource();
@@ -2414,12 +2418,12 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             setUser(defaultUserName);
         }
         else {
-            // Both combo boxes are given the same rebuilt model so that the new user appears in
-            // each.
+            // Both combo boxes get their rebuilt model so that the new user appears in each; the
+            // main window's one holds the names only, not shared with listUser.
             setUserCBModel();
             listUser.setModel(userCBModel);
             setUser(defaultUserName);
-            PeltaNex.listUserCB.setModel(userCBModel);
+            PeltaNex.listUserCB.setModel(PeltaNex.currentUserModel);
             PeltaNex.listUserCB.setSelectedItem(PeltaNex.currentUserName);
         }
     }
@@ -2484,6 +2488,8 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 		configText += "saveAnonymData="+Integer.toString(PeltaNex.saveAnonymData)+"\n";
 		configText += "saveJsonFile="+Integer.toString(PeltaNex.saveJsonFile)+"\n";
 		configText += "saveCurveFile="+Integer.toString(PeltaNex.saveCurveFile)+"\n";
+		configText += "saveViewerFile="+Integer.toString(PeltaNex.saveViewerFile)+"\n";
+		configText += "saveResultFile="+Integer.toString(PeltaNex.saveResultFile)+"\n";
 		configText += "saveReportFile="+Integer.toString(PeltaNex.saveReportFile)+"\n";
 		configText += "saveRTFFile="+Integer.toString(PeltaNex.saveRTFFile)+"\n";
 		configText += "savePdfFile="+Integer.toString(PeltaNex.savePdfFile)+"\n";
@@ -2657,19 +2663,27 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 			}
 			int dialogBoxAnswer ;
 			// Acceptance is decided only at the top of each pass, by length: e-mail of at least 10
-			// characters and name of at least 2, plus country, institution and town of at least 2
-			// when i is 0. The checks after the dialog only build the message shown on the next
-			// pass. A user who already meets the rule is saved without any dialog.
+			// characters and name of at least 2, plus country code, institution and town of at
+			// least 2 when i is 0 (the country prompt at index 0 has no code). The checks after
+			// the dialog only build the message shown on the next pass. A user who already meets
+			// the rule is saved without any dialog.
 			do {
 				// required fields filled in : save and select the user
 				if (!((PeltaNex.userEmails[i].length() < 10 ) | (PeltaNex.userNames[i].length() < 2 ) 
-						| (( (i == 0) && ((PeltaNex.country.length() < 2 ) |  (PeltaNex.institution.length() < 2 ) | (PeltaNex.town.length() < 2 )  ) )))) {
+						| (( (i == 0) && ((PeltaNex.countryCode.length() < 2 ) |  (PeltaNex.institution.length() < 2 ) | (PeltaNex.town.length() < 2 )  ) )))) {
 					writeConfig() ;
 					setUserCBModel() ;
-					PeltaNex.listUserCB.setModel(userCBModel);
-					// The main user is selected by index through PeltaNex. Other users are
-					// selected by currentUserName in the list.
+					PeltaNex.listUserCB.setModel(PeltaNex.currentUserModel);
+					// The main user is selected by index through PeltaNex and shown, with the
+					// institution, in the panel. Other users are selected by currentUserName in the
+					// list.
 					if (i == 0) {
+						setUser(0) ;
+						institutionField.setText(PeltaNex.institution) ;
+						addressField.setText(PeltaNex.address) ;
+						townField.setText(PeltaNex.town) ;
+						zipCodeField.setText(PeltaNex.zipCode) ;
+						countrySelect.setSelectedItem(PeltaNex.country) ;
 						PeltaNex.setSelectedUser(0, true) ;
 						return true ;
 					}
@@ -2797,6 +2811,9 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 				
 				
 				
+				JTextField institutionField = new JTextField(PeltaNex.institution, 20) ;
+				JTextField addressField = new JTextField(PeltaNex.address, 20) ;
+				JTextField townField = new JTextField(PeltaNex.town, 20) ;
 				JTextField zipCodeField = new JTextField(PeltaNex.zipCode, 20) ;
 				JComboBox countryField  = new JComboBox(PeltaNex.countries)  ;
 				
@@ -2807,9 +2824,8 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 					labelInstitution.setMaximumSize(new Dimension(110,15)) ;
 					labelInstitution.setForeground(Color.red) ;
 					panelInstitution.add(labelInstitution) ;
-					// Institution, address and town use the shared static fields, so their text
-					// carries over between passes. Zip code and country are rebuilt from
-					// PeltaNex's values on each pass.
+					// The dialog has its own fields (a component has one parent, so the panel's
+					// would leave the Configuration tab), rebuilt from PeltaNex's values on each pass.
 					labelInstitution.setLabelFor(institutionField) ;
 					panelInstitution.add(institutionField ) ;
 					fieldsPanel.add(panelInstitution) ;
@@ -3091,6 +3107,10 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 							PeltaNex.multiPeaks = Integer.parseInt(fields[1].trim());
 						} else if (fields[0].trim().equalsIgnoreCase("saveCurveFile")) {
 							PeltaNex.saveCurveFile = Integer.parseInt(fields[1].trim());
+						} else if (fields[0].trim().equalsIgnoreCase("saveViewerFile")) {
+							PeltaNex.saveViewerFile = Integer.parseInt(fields[1].trim());
+						} else if (fields[0].trim().equalsIgnoreCase("saveResultFile")) {
+							PeltaNex.saveResultFile = Integer.parseInt(fields[1].trim());
 						} else if (fields[0].trim().equalsIgnoreCase("locationSelectionMode")) {
 							PeltaNex.locationSelectionMode = Integer.parseInt(fields[1].trim());							
 						} else if (fields[0].trim().equalsIgnoreCase("T2FittingMode")) {
@@ -3228,6 +3248,11 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 					PeltaNex.userNames = new String[] { "" };					
 				}
 				// Pad the per-user lists up to the number of user names
+				int nbFirstnames = PeltaNex.userFirstnames.length;
+				if (nbFirstnames < PeltaNex.userNames.length) {
+					PeltaNex.userFirstnames = Arrays.copyOf(PeltaNex.userFirstnames, PeltaNex.userNames.length);
+					Arrays.fill(PeltaNex.userFirstnames, nbFirstnames, PeltaNex.userNames.length, "");
+				}
 				if (PeltaNex.userPrefixes.length != 0) {
 					if (PeltaNex.userPrefixes.length < PeltaNex.userNames.length) {
 						// copyOf fills the new slots with null, which the loop below turns into ""
@@ -3340,11 +3365,12 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 					}
 					PeltaNex.country = PeltaNex.countries[l];
 				}
-				// Runs after all keys and lists are in place; listUserCB then gets userCBModel and
-				// selects the current user, which may have come from the single-user rule above.
+				// Runs after all keys and lists are in place; listUserCB then gets the names-only
+				// model and selects the current user, which may have come from the single-user rule
+				// above.
 				addOrRemoveSelect();
 				if (PeltaNex.listUserCB != null) {
-					PeltaNex.listUserCB.setModel(userCBModel);
+					PeltaNex.listUserCB.setModel(PeltaNex.currentUserModel);
 					PeltaNex.listUserCB.setSelectedItem(PeltaNex.currentUserName);
 				}
 			} catch (Exception ex) {

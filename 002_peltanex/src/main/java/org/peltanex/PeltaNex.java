@@ -494,9 +494,10 @@ public class PeltaNex {
 		tabbedPane.addTab("Configuration", new Config());
 		tabbedPane.addTab("About", new AboutPanel());
 
-		// Config gave the user combo a new model, so the current user is selected again before
-		// the choices are listened to
+		// Config gave the user combo a new model, so the current user is selected again, with the
+		// name parts the report is signed with, before the choices are listened to
 		listUserCB.setSelectedItem(currentUserName);
+		setSelectedUser(listUserCB.getSelectedIndex(), false);
 		listUserCB.addItemListener(e -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				if (((String) e.getItem()).startsWith("Add ")) {
@@ -603,7 +604,7 @@ public class PeltaNex {
 		}
 	}
 
-	/** userFirstnames is not padded by readConfig, so a missing entry reads as "". */
+	/** A missing entry reads as "". */
 	private static String item(String[] list, int index) {
 		return (index < list.length && list[index] != null) ? list[index] : "";
 	}
