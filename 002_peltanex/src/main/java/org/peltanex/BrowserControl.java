@@ -64,6 +64,10 @@ public class BrowserControl
 	 */
 	public static void buildDICOMTreeFromFolder(final String path)
 	{
+		// a folder set in the combo is browsed by its listener: a second call for it while it runs is ignored
+		if (browsingThread!=null && browsingThread.isAlive() && path.equals(currentPathBrowsed))
+			return;
+		currentPathBrowsed = path;
 		if (browsingThread!=null)
 			try {browsingThread.interrupt();} catch (Exception e) { e.printStackTrace(); } 
 

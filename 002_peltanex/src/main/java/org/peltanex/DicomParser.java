@@ -173,9 +173,8 @@ public class DicomParser {
 
 		BrowserControl.finalizeHierarchy();
 
-    	// This loop blocks the constructor while siemensCoilAlert is true. Nothing in this class
-    	// clears that flag, so the flag has to be cleared from outside, or the loop never exits
-    	// once an alert has been raised.
+    	// This loop blocks the constructor while siemensCoilAlert is true, that is until the user
+    	// closes the Siemens coil alert window.
     	while(siemensCoilAlert) {
     		try {
 				Thread.sleep(100);
@@ -657,6 +656,9 @@ public class DicomParser {
 		                     		       	logLn(2,"alert frame == null");
 		                    				siemensCoilAlertFrame = new JFrame("SIEMENS private fields");
 		                    				siemensCoilAlertFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		                    				siemensCoilAlertFrame.addWindowListener(new java.awt.event.WindowAdapter() {
+		                    					public void windowClosed(java.awt.event.WindowEvent e) { siemensCoilAlert = false; }
+		                    				});
 		                					JPanel alertPanel = new JPanel();
 		                					alertPanel.setLayout(new BoxLayout(alertPanel, BoxLayout.Y_AXIS));
 		                					alertSiemensTextArea = new JTextArea(" Receiving coil (SIEMENS private DICOM field) is missing, probably removed by PACS export.\n "

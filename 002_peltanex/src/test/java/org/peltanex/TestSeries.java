@@ -61,6 +61,8 @@ public class TestSeries {
 			pancreas = new Tissue(900, 30, 0);
 	/** Slices per series, 10 mm apart from location 0. */
 	public int slices = 1;
+	/** 0008,0070 of the series written next. */
+	public String manufacturer = "Generic";
 
 	public final File folder;
 	/** 1.5 or 3 (tesla). */
@@ -169,7 +171,7 @@ public class TestSeries {
 				put(list, TagFromName.AcquisitionTime, String.valueOf(101600 + number));
 				put(list, TagFromName.AccessionNumber, "A1");
 				put(list, TagFromName.Modality, "MR");
-				put(list, TagFromName.Manufacturer, "Generic");
+				put(list, TagFromName.Manufacturer, manufacturer);
 				put(list, TagFromName.ManufacturerModelName, "Test MR");
 				put(list, TagFromName.InstitutionName, "Test Hospital");
 				put(list, TagFromName.ReferringPhysicianName, "Doctor^Test");
