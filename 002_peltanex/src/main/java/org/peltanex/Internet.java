@@ -941,7 +941,8 @@ public class Internet {
                         ex.printStackTrace();
                     }
                 }
-
+                // a blink drawn after the check ended would stay: show its status again
+                PeltaNex.setInternetLabel("", "");
             }
         });
         blinkInternetThread.start();
