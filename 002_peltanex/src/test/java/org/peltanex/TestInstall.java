@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
@@ -81,10 +83,16 @@ public class TestInstall {
 		answerer.start();
 	}
 
+	/** When each open dialog was first seen: a dialog is answered once its caller waits in it. */
+	private static final Map<Window, Long> seen = new WeakHashMap<>();
+
 	private static void answerOpenDialogs() {
 		for (Window w : Window.getWindows()) {
 			if (!(w instanceof Dialog) || !w.isShowing() || !((Dialog) w).isModal())
 				continue;
+			if (System.currentTimeMillis() - seen.computeIfAbsent(w, k -> System.currentTimeMillis()) < 300)
+				continue;
+			seen.remove(w);
 			JOptionPane pane = w instanceof JDialog ? findPane((JDialog) w) : null;
 			if (pane != null) {
 				dialogs.add(String.valueOf(pane.getMessage()));
