@@ -500,13 +500,7 @@ public class PeltaNex {
 		setSelectedUser(listUserCB.getSelectedIndex(), false);
 		listUserCB.addItemListener(e -> {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
-				if (((String) e.getItem()).startsWith("Add ")) {
-					Config.addOne();
-					// the entry is left for the current user, also when the entry was cancelled
-					SwingUtilities.invokeLater(() -> listUserCB.setSelectedItem(currentUserName));
-				} else {
-					setSelectedUser(listUserCB.getSelectedIndex(), true);
-				}
+				setSelectedUser(listUserCB.getSelectedIndex(), true);
 			}
 		});
 
