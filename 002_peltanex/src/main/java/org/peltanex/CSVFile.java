@@ -18,6 +18,8 @@ public class CSVFile {
 		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
+				// the blank line that ends an exported file is no row
+				if (line.isEmpty()) continue;
 				// -1 keeps the empty cells at the end of the line
 				String[] cells = line.split(";", -1);
 				rows.add(cells);

@@ -230,6 +230,8 @@ public class CircleRoi extends EllipseRoi {
 		instanceFont = font;
 		drawColor = ViewerView.roiColor[rank];
 		getBounds();
+		// the ellipse is built with a request to redraw its image, which it has none of here
+		updateFullWindow = false;
 	}
 
 	public void drawPixels(ImageProcessor ip) {

@@ -155,13 +155,15 @@ public class ExportData{
 					serie = ViewerControl.aJPanels[i].currentSerie;
 					csvSerieData+= serie.get("seqRecoAs")+";"+serie.get("serieDesc")+";"+serie.get("tr")+";"+serie.get("fa")+";";
 					
-					// TE and the first-echo signal of the 7 ROIs, per slice
-					for(int j = 0;j<ViewerControl.aJPanels[i].nSlices;j++){
+					// TE and the mean signal of the first 7 ROIs, per echo
+					for(int j = 0;j<ViewerControl.aJPanels[i].TE.length;j++){
 						csvSerieData+=""+ViewerControl.aJPanels[i].TE[j][0]+";";
-						// Seven values per slice match the L1, L2, L3, M1, M2, S and N columns of
-						// the sub-header; only the first echo of each ROI is written.
+						// Seven values per echo match the L1, L2, L3, M1, M2, S and N columns of
+						// the sub-header, in ROI order; the cells of ROIs beyond the list or cleared
+						// from it stay empty.
 						for(int k=0;k<7;k++){
-							csvSerieData+=""+ViewerControl.aJPanels[i].signal[j][k][0]+";";
+							double[][] rois=ViewerControl.aJPanels[i].signal[j];
+							csvSerieData+=(k<rois.length && rois[k]!=null ? ""+rois[k][0] : "")+";";
 						}
 					}
 					// line end

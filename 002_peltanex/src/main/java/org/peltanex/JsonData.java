@@ -150,7 +150,12 @@ public class JsonData {
     public static boolean writeData(
     		MRStudy study) {
     		
-    	getJsonData(study);
+    	try {
+    		getJsonData(study);
+    	} catch (NumberFormatException e) {
+    		// a value that is no number (a ROI off the image) has no JSON form: no file
+    		return false;
+    	}
     	// Rebuilds the snapshot from the study before writing, so the file reflects the current
     	// panels and ROIs.
     	return writeJsonData(data, PeltaNex.patientPath + PeltaNex.FILE_SEPARATOR + "data.json");
@@ -174,7 +179,11 @@ public class JsonData {
     public static boolean writeAnonymData(
     		MRStudy study) {
     		
-    	getJsonData(study);
+    	try {
+    		getJsonData(study);
+    	} catch (NumberFormatException e) {
+    		return false;
+    	}
     	// Modes 2, 2, 1 blank the name, zero day and month while keeping the year, and blank the
     	// patient id.
     	return writeJsonData(getAnonymizedData(2,2,1), PeltaNex.patientPath + PeltaNex.FILE_SEPARATOR + "anonym_data.json");

@@ -606,8 +606,13 @@ public class PeltaNex {
 	/**
 	 * Recomputes the results with the current options and rebuilds the report. It runs later on
 	 * the event thread, so a tab choice (gotoIndex) set by the caller after this call is used.
+	 * The update sets option combos itself (ResultControl.getIC), whose listeners call this again:
+	 * those calls are left out, or the update would run for ever.
 	 */
 	static void updateResultsAndReport(boolean withReport) {
+		if (alreadyUpdating) {
+			return;
+		}
 		SwingUtilities.invokeLater(() -> {
 			ResultControl.updatePanelResults();
 			if (withReport) {

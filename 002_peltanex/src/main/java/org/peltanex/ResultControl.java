@@ -112,10 +112,11 @@ public class ResultControl {
 
 			if (sp.coil.equals("Body")) {
 
-				if (liverRois.length > 0 && muscleRois.length > 0)
-					sp.sirResults[0] = new SirMethods(sp.TE, sp.signal, liverRois, muscleRois);
-				if (spleenRois.length > 0 && muscleRois.length > 0)
-					sp.sirResults[1] = new SirMethods(sp.TE, sp.signal, spleenRois, muscleRois);
+				// a ratio whose ROIs were cleared is dropped
+				sp.sirResults[0] = liverRois.length > 0 && muscleRois.length > 0
+						? new SirMethods(sp.TE, sp.signal, liverRois, muscleRois) : null;
+				sp.sirResults[1] = spleenRois.length > 0 && muscleRois.length > 0
+						? new SirMethods(sp.TE, sp.signal, spleenRois, muscleRois) : null;
 			}
 		}
 	}
@@ -595,7 +596,7 @@ public class ResultControl {
 
 				// The ARGB hex loses its alpha byte through substring(2). This works because the
 				// alpha is nonzero, so toHexString gives 8 digits.
-				hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(1).getRGB()).substring(2);
+				hexColor = '#' + Integer.toHexString(ViewerView.liverColor.getRGB()).substring(2);
 				if (thisIC[0].equals(""))
 					text = text + "<p style='font-size:14p;color:" + hexColor + "'>LIC not evaluated" + "<br />";
 				else {
@@ -639,7 +640,7 @@ public class ResultControl {
 				sicAlgorithm = thisIC[1];
 				sicMicroMol = Integer.parseInt(thisIC[2]);
 
-				hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(5).getRGB()).substring(2);
+				hexColor = '#' + Integer.toHexString(ViewerView.spleenColor.getRGB()).substring(2);
 				String sicLabel = "";
 				if (sicMethod.contentEquals("SIR"))
 					sicLabel = sicLabel + "(" + sicMethod + " " + sicAlgorithm + ")";
@@ -656,7 +657,7 @@ public class ResultControl {
 				picAlgorithm = thisIC[1];
 				picMicroMol = Integer.parseInt(thisIC[2]);
 
-				hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(6).getRGB()).substring(2);
+				hexColor = '#' + Integer.toHexString(ViewerView.pancreasColor.getRGB()).substring(2);
 				String picLabel = picMethod;
 
 				text = text + "<p style='font-size:14p;color:" + hexColor + "'>PIC " + picLabel + " = "
@@ -677,7 +678,7 @@ public class ResultControl {
 				hicMicroMol = Integer.parseInt(thisIC[2]);
 				heartT2star = Double.parseDouble(thisIC[3]);
 
-				hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(7).getRGB()).substring(2);
+				hexColor = '#' + Integer.toHexString(ViewerView.heartColor.getRGB()).substring(2);
 				String hicLabel = hicMethod;
 				if (hicMethod.contentEquals("SIR"))
 					hicLabel = hicLabel + " " + hicAlgorithm;
@@ -699,7 +700,7 @@ public class ResultControl {
 				if (traceMode > 1)
 					System.out.println("Liver SIR results: " + licMethod + ", " + licAlgorithm + ", " + licMicroMol
 							+ " ");
-				hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(1).getRGB()).substring(2);
+				hexColor = '#' + Integer.toHexString(ViewerView.liverColor.getRGB()).substring(2);
 				String licLabel = licMethod;
 				if (licMethod.contentEquals("SIR"))
 					licLabel = licLabel + " " + licAlgorithm;
@@ -715,7 +716,7 @@ public class ResultControl {
 				sicAlgorithm = thisIC[1];
 				sicMicroMol = Integer.parseInt(thisIC[2]);
 
-				hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(5).getRGB()).substring(2);
+				hexColor = '#' + Integer.toHexString(ViewerView.spleenColor.getRGB()).substring(2);
 				String sicLabel = sicMethod;
 				if (sicMethod.contentEquals("SIR"))
 					sicLabel = sicLabel + " " + sicAlgorithm;
@@ -724,7 +725,7 @@ public class ResultControl {
 			}
 
 			if (dixon != null) {
-				hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(1).getRGB()).substring(2);
+				hexColor = '#' + Integer.toHexString(ViewerView.liverColor.getRGB()).substring(2);
 				if (dixon.values[0][0] > 0)
 					text = text + "<p style='font-size:14p;color:" + hexColor + "'>Liver FF (Dixon 2pts) = "
 							+ dixon.values[0][0] + "<br />";
@@ -732,7 +733,7 @@ public class ResultControl {
 					text = text + "<p style='font-size:14p;color:" + hexColor + "'>Liver FF (Dixon 3pts) = "
 							+ dixon.values[0][1] + "<br />";
 
-				hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(6).getRGB()).substring(2);
+				hexColor = '#' + Integer.toHexString(ViewerView.pancreasColor.getRGB()).substring(2);
 				if (dixon.values[1][0] > 0)
 					text = text + "<p style='font-size:14p;color:" + hexColor + "'>Pancreas FF (Dixon 2pts) = "
 							+ dixon.values[1][0] + "<br />";
@@ -1247,7 +1248,7 @@ public class ResultControl {
 					text = "<p style='font-size:14p;color:white'>Correct TEs not found<br />";
 				else {
 					text = "";
-					hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(6).getRGB()).substring(2);
+					hexColor = '#' + Integer.toHexString(ViewerView.pancreasColor.getRGB()).substring(2);
 					if (dixon.values[1][0] > 0)
 						text = text + "<p style='font-size:14p;color:" + hexColor + "'>Pancreas FF (Dixon 2pts) = "
 								+ dixon.values[1][0] + "<br />";
@@ -1272,7 +1273,7 @@ public class ResultControl {
 				ResultView.detailsLabelGRE.setText(text);
 
 				if (sirResults[0] != null) {
-					hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(1).getRGB()).substring(2);
+					hexColor = '#' + Integer.toHexString(ViewerView.liverColor.getRGB()).substring(2);
 					if (!showDetail.contains("GRELiver")) {
 						text = "<html><p style='color:" + hexColor + "'> &nbsp; &#9655; Liver";
 					} else {
@@ -1284,7 +1285,7 @@ public class ResultControl {
 				}
 
 				if (sirResults[1] != null) {
-					hexColor = '#' + Integer.toHexString(ViewerView.getROIcolor(5).getRGB()).substring(2);
+					hexColor = '#' + Integer.toHexString(ViewerView.spleenColor.getRGB()).substring(2);
 					if (!showDetail.contains("GRESpleen")) {
 						text = "<html><p style='color:" + hexColor + "'> &nbsp; &#9655; Spleen";
 					} else {

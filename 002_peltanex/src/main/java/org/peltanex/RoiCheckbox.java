@@ -84,16 +84,16 @@ public class RoiCheckbox extends JCheckBox {
 						// stays cleared even if the recomputation fills it.
 						ResultControl.getT2starResults(
 								ViewerControl.aJPanels[p], -1);
-						if (nameRoi.equals("S")) {
+						if (nameRoi.startsWith("S")) {
 							ViewerControl.aJPanels[p].T2starResults[2] = null;
 						}
-						if (nameRoi.equals("P")) {
+						if (nameRoi.startsWith("P")) {
 							ViewerControl.aJPanels[p].T2starResults[3] = null;
 						}
-						if (nameRoi.equals("H")) {
+						if (nameRoi.startsWith("H")) {
 							ViewerControl.aJPanels[p].T2starResults[4] = null;
 						}
-						if (nameRoi.equals("F")) {
+						if (nameRoi.startsWith("F")) {
 							ViewerControl.aJPanels[p].T2starResults[5] = null;
 						}
 					}

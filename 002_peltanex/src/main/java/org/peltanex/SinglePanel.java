@@ -300,8 +300,6 @@ public class SinglePanel extends JPanel implements Serializable {
         te = new double[nSlices];
         double[][] TEtemp = new double[nSlices][2];
         loc = new double[nSlices];
-        // 6 statistics per roi (min, max, mean, stdDev, median, X)
-        signal = new double[nSlices][ViewerControl.getNbMaxROI()][6];
         int numSlice = 0;
         // images with a different size are not integrated
         int notIntegrated = 0;
@@ -494,6 +492,8 @@ public class SinglePanel extends JPanel implements Serializable {
             }
             // phase values rearranged in a double table
             TE = new double[nPhase][2];
+            // 6 statistics per roi, for each phase of the roi location
+            signal = new double[nPhase][ViewerControl.getNbMaxROI()][6];
             // Copies only the first nPhase rows of TEtemp. These are the echo times in the order
             // they were first met in the serie, so TE[p - 1] matches phase rank p.
             System.arraycopy(TEtemp, 0, TE, 0, nPhase);
@@ -835,7 +835,7 @@ public class SinglePanel extends JPanel implements Serializable {
     void resetROI() {
         roiLocation = -1;
         aRois = new Roi[ViewerControl.getNbMaxROI()];
-        signal = new double[nSlices][ViewerControl.getNbMaxROI()][6];
+        signal = new double[nPhase][ViewerControl.getNbMaxROI()][6];
         T2starResults = new T2stars[PeltaNex.organs.length];
         T2starRoiResults = new T2stars[ViewerControl.getNbMaxROI()];
         sirResults = new SirMethods[2];

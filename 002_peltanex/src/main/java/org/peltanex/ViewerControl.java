@@ -529,15 +529,17 @@ public class ViewerControl {
 					PeltaNex.setHelpLabel("info", "Use tabs to switch between viewer, graphic or textual results");
 				}
 				// T2* fitting needs more than two echo times, so panels with two or fewer are
-				// skipped.
+				// skipped. After the last ROI every organ is fitted again, with the noise ROIs, and
+				// the SIR ratios of the panel are computed.
 				for (int p = 0; p < aJPanels.length; p++) {
 					if (aJPanels[p].TE.length > 2) {
-						ResultControl.getT2starResults(aJPanels[p], selectedRoi);
+						ResultControl.getT2starResults(aJPanels[p], nextRoi > -1 ? selectedRoi : -1);
 					}
 				} // end for Canvas list
 
 				updateRoiData(aJPanels[numPanel], selectedRoi, true);
-				ResultControl.updatePanelResults();
+				// the report follows the results, or tells that ROIs are still to place
+				PeltaNex.updateResultsAndReport(true);
 				selectRoi(selectedPanel, selectedRoi);
 
 			}
