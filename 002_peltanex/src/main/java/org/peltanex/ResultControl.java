@@ -521,6 +521,9 @@ public class ResultControl {
 					if (traceMode > 1)
 						System.out.println("PeltaNex.saveCsvFile" + PeltaNex.saveCsvFile);
 					ExportData.exportCSV("Patient");
+					// the study is added once to the results of all studies
+					if (!ViewerControl.csvSaved)
+						ExportData.exportCSV();
 				}
 
 				if (PeltaNex.exportViewer == 1 | PeltaNex.saveViewerFile == 1) {

@@ -313,6 +313,9 @@ public class ResultsTest {
 			assertTrue(name, new File(patient, name).length() > 0);
 		String csv = new String(Files.readAllBytes(new File(patient, "data.csv").toPath()));
 		assertTrue(csv.contains("ME SIR Dixon ;ME GRE;"));
+		// and, once for the study, the results of all studies
+		String all = new String(Files.readAllBytes(TestInstall.file("my_data/AllResults.csv").toPath()));
+		assertEquals(1, all.split("ME SIR Dixon ;ME GRE;", -1).length - 1);
 		assertTrue(new String(Files.readAllBytes(new File(patient, "data.json").toPath())).contains("Test^Patient"));
 		// asked for anonymous data and no CSV: anonym_data.json without the name, no data.json nor data.csv
 		new File(patient, "data.json").delete();
