@@ -216,8 +216,9 @@ public class PeltaNex {
 	static int stopShowSample = 0;
 	static int stopShowHelp = 0;
 	static String lastPathOpen = DEFAULT_PATH_OPEN;
+	// the ROIs that the CSV export and import lay out: L1, L2, L3, M1, M2 and S (then the noise N)
 	static int roiLiver = 3;
-	static int roiMuscle = 1;
+	static int roiMuscle = 2;
 	static int roiSpleen = 1;
 	static int roiPancreas = 0;
 	static int roiHeart = 0;

@@ -33,12 +33,12 @@ public class ReportTest {
 	static File patient;
 
 	/**
-	 * A 1.5 T multi-echo series on a surface coil (so no SIR), with the ROI list of the data files: three
+	 * A 1.5 T multi-echo series on a surface coil (so no SIR), with the default ROI list, that of the data files: three
 	 * liver, two muscle, one spleen and the noise ROI, all placed.
 	 */
 	@BeforeClass
 	public static void placeRoisOnAStudy() throws Exception {
-		TestInstall.writeConfig("roiLiver=3", "roiMuscle=2", "roiSpleen=1", "autoSelection=0", "csvImportAllowed=1");
+		TestInstall.writeConfig("autoSelection=0", "csvImportAllowed=1");
 		TestInstall.start();
 		PeltaNex.currentUserName = "Doe";
 		study = new TestSeries(TestInstall.file("study"));
