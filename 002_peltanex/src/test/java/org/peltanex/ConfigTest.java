@@ -297,7 +297,7 @@ public class ConfigTest {
 		assertFalse(ViewerView.addRoiPane.isVisible());
 		TestInstall.onEdt(() -> ViewerControl.resetRois(false));
 		List<String> rois = Arrays.asList(ViewerView.nameROI);
-		assertEquals(Arrays.asList("Liver 1", "Liver 2", "Muscle 1", "Fat 1", "Noise 1"), rois);
+		assertEquals(Arrays.asList("Liver 1", "Liver 2", "Muscle 1", "Muscle 2", "Fat 1", "Noise 1"), rois);
 		Map<String, String> saved = saved();
 		assertEquals("2", saved.get("roiLiver"));
 		assertEquals("0", saved.get("allowToAddRoi"));
