@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -45,16 +47,21 @@ public class UpdaterTest {
 		Updater.nbfilesCopied = 0;
 	}
 
-	/** Answers every option dialog with the given choice while main runs. */
+	/**
+	 * Answers every option dialog with the given choice while main runs, once it has been showing a moment: an
+	 * answer given before the dialog has finished showing is reset by the dialog itself.
+	 */
 	static void runAnswering(int choice, String... args) throws Exception {
 		AtomicBoolean running = new AtomicBoolean(true);
+		Map<Window, Long> seen = new WeakHashMap<>();
 		Thread answer = new Thread(() -> {
 			while (running.get()) {
 				try {
 					SwingUtilities.invokeAndWait(() -> {
 						for (Window w : Window.getWindows())
 							if (running.get() && w instanceof JDialog && w.isShowing()
-									&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+									&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane
+									&& System.currentTimeMillis() - seen.computeIfAbsent(w, k -> System.currentTimeMillis()) >= 300)
 								((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(choice);
 					});
 					Thread.sleep(50);
