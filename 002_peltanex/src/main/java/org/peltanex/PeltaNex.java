@@ -726,8 +726,7 @@ public class PeltaNex {
 		if (Double.isNaN(value) || Double.isInfinite(value)) {
 			return value;
 		}
-		double factor = Math.pow(10, decimals);
-		return Math.round(value * factor) / factor;
+		return Tools.round(value, decimals);
 	}
 
 	/** Width of the main window, or the width it opens with before it is shown. */
