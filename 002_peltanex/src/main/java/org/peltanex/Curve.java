@@ -514,6 +514,8 @@ public class Curve {
 		// Scales the plot to the window. An inner width of 1800 gives 2.0, so the plot is twice
 		// its base size.
 		Float coeffCurve = PeltaNex.getInnerWidth()/900.f;
+		// the high-resolution copy is made from the drawn plot
+		plot.draw();
 		ImagePlus plotHR = plot.makeHighResolution("test HR", coeffCurve, true, false);
 		
 		imaCurve = plotHR.getImage();

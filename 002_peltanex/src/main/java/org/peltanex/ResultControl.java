@@ -774,8 +774,8 @@ public class ResultControl {
 			sirResultsOK = ((sirResults.gandon > -999) | (sirResults.alustiza > -999));
 
 		if (ViewerControl.nextRoi == -1 && t2starResults != null)
-			// If no SIR result, T2* method is automatically selected
-			if (!sirResultsOK && PeltaNex.selectMode == 2) {
+			// If no SIR result, T2* method is automatically selected (organs with SIR results: liver and spleen)
+			if (!sirResultsOK && PeltaNex.selectMode == 2 && (liver || sirResults != null)) {
 				PeltaNex.selectMode = 0;
 				ResultView.selectModeSelect.setSelectedIndex(0);
 				ReportView.selectModeSelect.setSelectedIndex(0);
@@ -1166,7 +1166,7 @@ public class ResultControl {
 				text = text + "'>&bull;</span> Dixon 3pts = " + t2starResults.complex[6] + " %<br />";
 			}
 			// Dixon T2star
-			if (t2starResults.subtraction[8] > -999) {
+			if (t2starResults.subtraction != null && t2starResults.subtraction[8] > -999) {
 				text = text + " &nbsp;  &nbsp; <span style='color:";
 				if (licMicroMol < 120 && t2starResults.subtraction[8] >= 0)
 					text = text + "#7CFC00"; // green. Unfeasible

@@ -1737,6 +1737,16 @@ public class SinglePanel extends JPanel implements Serializable {
             // Performs the full result refresh that was deferred during dragging.
             if (repaintFullRoiData) {
                 ViewerControl.updateRoiData(true);
+                // a ROI edited once all are placed: every panel fitted again, then new results, report and files
+                if (ViewerControl.roiChanged & ViewerControl.nextRoi == -1) {
+                    ViewerControl.roiChanged = false;
+                    for (SinglePanel sp : ViewerControl.aJPanels) {
+                        if (sp.TE.length > 2) {
+                            ResultControl.getT2starResults(sp, -1);
+                        }
+                    }
+                    PeltaNex.updateResultsAndReport(true);
+                }
             }
             repaintFullRoiData = false;
         }

@@ -565,9 +565,10 @@ public class T2stars implements UserFunction {
 
             double signalIn = this.in[2] * Math.exp(-TE / this.in[0]);
             double signalOut = this.out[2] * Math.exp(-TE / this.out[0]);
-            // If the "in" fit gave T2* ≤ 0 or origin 0, signalIn can be 0 and this division is not
-            // guarded.
-            FF = PeltaNex.round((signalIn - signalOut) * 100.0D / (2.0D * signalIn), 1);
+            // A failed "in" fit (T2* ≤ 0 or origin 0) gives no signalIn: FF stays "no result".
+            if(signalIn > 0.0D) {
+                FF = PeltaNex.round((signalIn - signalOut) * 100.0D / (2.0D * signalIn), 1);
+            }
         }
 
         return FF;

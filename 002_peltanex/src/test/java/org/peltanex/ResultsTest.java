@@ -11,6 +11,7 @@ import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 
@@ -200,6 +201,51 @@ public class ResultsTest {
 	}
 
 	@Test
+	public void anEditedRoiGivesNewResultsReportAndFiles() throws Exception {
+		placeRois();
+		File csv = new File(patient, "data.csv");
+		String summary = summary(), report = report(), data = new String(Files.readAllBytes(csv.toPath()));
+		// the liver ROI dragged onto the spleen disc (T2* 40 ms)
+		drag(panel(0), MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK,
+				new Point((int) roi(0, 0).getX(), (int) roi(0, 0).getY()), screen(panel(0), TestSeries.SPLEEN));
+		TestInstall.onEdt(() -> { });
+		try {
+			assertEquals(40, panel(0).T2starResults[0].basic[0], 1);
+			assertNotEquals(summary, summary());
+			assertNotEquals(report, report());
+			assertNotEquals(data, new String(Files.readAllBytes(csv.toPath())));
+		} finally {
+			reset();
+			placeRois();
+		}
+	}
+
+	@Test
+	public void aPancreasRoiOpensItsDetailsAndKeepsSelectSir() throws Exception {
+		placeRois();
+		showViewer();
+		TestInstall.onEdt(() -> ViewerView.addRoiCB.setSelectedItem("Pancreas"));
+		placeRois();
+		assertNotNull(panel(0).T2starResults[3]);
+		TestInstall.dialogs.clear();
+		try {
+			// no SIR for the pancreas: "SIR" stays chosen, without the T2*-only warning
+			select(ResultView.selectModeSelect, "SIR");
+			assertEquals(2, PeltaNex.selectMode);
+			assertTrue(TestInstall.dialogs.toString(), TestInstall.dialogs.isEmpty());
+			JLabel label = ResultView.detailsLabelMEPancreas;
+			TestInstall.onEdt(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1,
+					false, MouseEvent.BUTTON1)));
+			assertTrue(label.getText(), label.getText().contains("Fat fraction"));
+		} finally {
+			select(ResultView.selectModeSelect, "T2* and SIR");
+			PeltaNex.roiPancreas = 0;
+			reset();
+			placeRois();
+		}
+	}
+
+	@Test
 	public void dragsNavigateWindowPanAndZoomAndTheIconUnlinksLocations() throws Exception {
 		placeRois();
 		SinglePanel sp = panel(0);
@@ -311,6 +357,7 @@ public class ResultsTest {
 		// the decay curve and the files of the default save flags
 		for (String name : new String[] {"curve_1.jpg", "data.json", "data.csv", "viewer.jpg", "result.jpg"})
 			assertTrue(name, new File(patient, name).length() > 0);
+		assertTrue(ImageIO.read(new File(patient, "curve_1.jpg")).getWidth() > 100); // the drawn plot, not 1x1
 		String csv = new String(Files.readAllBytes(new File(patient, "data.csv").toPath()));
 		assertTrue(csv.contains("ME SIR Dixon ;ME GRE;"));
 		// and, once for the study, the results of all studies
@@ -431,6 +478,11 @@ public class ResultsTest {
 		}
 		assertEquals(0, t2.complex[10], 1); // fat fraction
 		assertEquals(7, t2.optimal[11], 0); // complex kept as it agrees with truncation
+		// opposed echoes 1 and 2 and in-phase echo 2 alone: the in-phase fit fails, its fat fractions are no result
+		t2 = new T2stars("basic,offset,in,out,subtraction,truncation,complex", new double[][] {{2.3, 0.5}, {6.9, 1.5},
+				{9.2, 2}}, java.util.Arrays.copyOf(signal, 3), new int[] {0}, new int[] {1}, 0, frequency);
+		assertEquals(0, t2.in[0], 0);
+		assertEquals(-999, t2.subtraction[8], 0);
 		// a decay faster than twice the first echo is a poor fit
 		for (int i = 0; i < 12; i++)
 			signal[i][0][0] = 1000 * Math.exp(-te[i][0] / 1.5);
