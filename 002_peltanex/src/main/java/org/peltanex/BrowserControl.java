@@ -440,6 +440,12 @@ public class BrowserControl
 					{
 						if (selectionPropagationMode==3)
 						{
+							// if a different study is selected, unselect it before opening it
+							if (selectedData!=null && !selectedData.get("studyUID").equals(study.get("studyUID")))
+							{
+								unselectStudy(previouslySelectedStudy);
+							}
+							previouslySelectedStudy = study;
 							// select all the images of the serie
 							selectInSameSerie(serie, null);
 						}
@@ -1737,7 +1743,7 @@ public class BrowserControl
 				JOptionPane.showMessageDialog(null, "At 3T, first, second and fourth in-phase TEs are needed to get SIR "
 														+ "iron quantification from GRE sequences!");
 			}
-			else if (!withME & (!withGRE1 | !withGRE3) )
+			else if (!is3T & !withME & (!withGRE1 | !withGRE3) )
 			{
 				JOptionPane.showMessageDialog(null, "At 1.5T, first and third in-phase TEs are needed to get SIR iron quantification from GRE sequences!");
 			}

@@ -46,8 +46,8 @@ public class ExportData{
 			csvSubHeader+="L3_"+echo+"_mean;"; 
 			csvSubHeader+="M1_"+echo+"_mean;"; 
 			csvSubHeader+="M2_"+echo+"_mean;"; 
-			csvSubHeader+="S_"+echo+"_mean;"; 
-			csvSubHeader+="N_"+echo+"_mean;"; 
+			csvSubHeader+="S1_"+echo+"_mean;"; 
+			csvSubHeader+="N1_"+echo+"_mean;"; 
 		}
 		csvSubHeader+="\n";
 		
@@ -158,7 +158,7 @@ public class ExportData{
 					// TE and the mean signal of the first 7 ROIs, per echo
 					for(int j = 0;j<ViewerControl.aJPanels[i].TE.length;j++){
 						csvSerieData+=""+ViewerControl.aJPanels[i].TE[j][0]+";";
-						// Seven values per echo match the L1, L2, L3, M1, M2, S and N columns of
+						// Seven values per echo match the L1, L2, L3, M1, M2, S1 and N1 columns of
 						// the sub-header, in ROI order; the cells of ROIs beyond the list or cleared
 						// from it stay empty.
 						for(int k=0;k<7;k++){

@@ -355,6 +355,32 @@ public class BrowserTest {
 			assertEquals(Arrays.asList(warnings[i]), TestInstall.dialogs);
 			edit(st, 9, false);
 		}
+		// at 3 T, in-phase echoes 1, 2 and 4 are the whole set
+		TestSeries at3T = new TestSeries(TestInstall.file("data/3T"), 3);
+		at3T.sirSeries(1);
+		st = (MRStudy) TestSeries.browse(at3T.folder).getChildAt(0);
+		for (int i = 0; i < 3; i++)
+			edit((MRSerie) st.getChildAt(i), 9, true);
+		TestInstall.dialogs.clear();
+		TestInstall.onEdt(() -> BrowserControl.checkSelectedImages(BrowserControl.selectedData));
+		assertEquals(Arrays.asList(), TestInstall.dialogs);
+		edit(st, 9, false);
+	}
+
+	/** A series checked in another study (all images of the series) leaves only that study selected. */
+	@Test
+	public void aSeriesOfAnotherStudyReplacesTheSelection() throws Exception {
+		for (String name : new String[] {"a", "b"})
+			new TestSeries(TestInstall.file("data/two/" + name)).multiEcho(1, 3.0, 5.5, 10.5);
+		Hierarchy h = TestSeries.browse(TestInstall.file("data/two"));
+		MRStudy first = (MRStudy) h.getChildAt(0), second = (MRStudy) h.getChildAt(1);
+		TestInstall.onEdt(button("all images in the current series")::doClick);
+		edit((MRSerie) first.getChildAt(0), 9, true);
+		edit((MRSerie) second.getChildAt(0), 9, true);
+		assertFalse(first.getSelected());
+		assertEquals(second.get("studyUID"), BrowserControl.selectedData.get("studyUID"));
+		assertEquals(3, BrowserControl.selectedData.getLeafCount());
+		edit(second, 9, false);
 	}
 
 	/** Job 8: the autobrowse and autoselect check boxes; autoselect opens a lone one-location series. */

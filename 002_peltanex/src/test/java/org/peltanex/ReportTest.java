@@ -192,5 +192,10 @@ public class ReportTest {
 		assertEquals(20, Double.parseDouble(row[header.lastIndexOf("basic")]), 0.5);
 		assertEquals(20, Double.parseDouble(row[header.lastIndexOf("complex")]), 0.5);
 		assertEquals(0, Double.parseDouble(row[header.lastIndexOf("Complex")]), 1);
+		// the spleen and noise columns are read back too
+		ImportData imported = new ImportData(in.getPath());
+		for (int echo = 0; echo < 6; echo++)
+			for (int roi : new int[] {5, 6})
+				assertEquals(ViewerControl.aJPanels[0].signal[echo][roi][0], imported.signal[echo][roi][0], 0);
 	}
 }
