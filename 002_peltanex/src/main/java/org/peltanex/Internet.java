@@ -20,6 +20,8 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
@@ -212,8 +214,10 @@ public class Internet {
                         String answer;
                         if (PeltaNex.httpMode.equals("https")) {
                             answer = httpsConnect(PeltaNex.webSite + "/uploadMRQData.php?userId="
-                                    + PeltaNex.currentUserId + "&userEmail=" + userEmail + "&studyUID=" + dicomUID
-                                    + "&protocol=" + PeltaNex.currentProtocol, file);
+                                    + URLEncoder.encode(PeltaNex.currentUserId, StandardCharsets.UTF_8)
+                                    + "&userEmail=" + URLEncoder.encode(userEmail, StandardCharsets.UTF_8)
+                                    + "&studyUID=" + URLEncoder.encode(dicomUID, StandardCharsets.UTF_8)
+                                    + "&protocol=" + URLEncoder.encode(PeltaNex.currentProtocol, StandardCharsets.UTF_8), file);
                         } else {
                             answer = httpConnect(PeltaNex.webSite + "/uploadMRQData.php?userId="
                                     + PeltaNex.currentUserId + "&userEmail=" + userEmail + "&studyUID=" + dicomUID, file);

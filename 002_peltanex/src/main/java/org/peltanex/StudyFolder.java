@@ -169,13 +169,13 @@ public class StudyFolder {
 			dir.mkdirs();
 		try {
 			AttributeList list = new AttributeList();
-			list.replaceWithValueIfPresent(TagFromName.StudyDate,newDate);
-			list.replaceWithValueIfPresent(TagFromName.Date,newDate);
-			list.replaceWithValueIfPresent(TagFromName.SeriesDate,newDate);
-			list.replaceWithValueIfPresent(TagFromName.ContentDate,newDate);
-			list.replaceWithValueIfPresent(TagFromName.InstanceCreationDate,newDate);
-			list.replaceWithValueIfPresent(TagFromName.PerformedProcedureStepStartDate,newDate);
-			list.replaceWithValueIfPresent(new com.pixelmed.dicom.AttributeTag(0x0040,0x0250),newDate);
+			list.putNewAttribute(TagFromName.StudyDate).addValue(newDate);
+			list.putNewAttribute(TagFromName.Date).addValue(newDate);
+			list.putNewAttribute(TagFromName.SeriesDate).addValue(newDate);
+			list.putNewAttribute(TagFromName.ContentDate).addValue(newDate);
+			list.putNewAttribute(TagFromName.InstanceCreationDate).addValue(newDate);
+			list.putNewAttribute(TagFromName.PerformedProcedureStepStartDate).addValue(newDate);
+			list.putNewAttribute(new com.pixelmed.dicom.AttributeTag(0x0040,0x0250)).addValue(newDate);
 			list.replaceWithValueIfPresent(TagFromName.AcquisitionDateTime,newDate + newTime);
 			// Replaces the attribute set two lines above with an empty value, so only the empty
 			// one reaches the deidentification.

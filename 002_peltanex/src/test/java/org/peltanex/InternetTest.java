@@ -43,6 +43,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.pixelmed.dicom.Attribute;
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.TagFromName;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -345,8 +348,17 @@ public class InternetTest {
 		assertEquals(2, n);
 		File json = new File(patient, "anonym_data.json");
 		Files.writeString(json.toPath(), "{\"studyUID\":\"" + series.studyUID + "\"}");
-		new Internet().sendJson(series.studyUID);
-		Internet.uploadDataThread.join();
+		// over https, the protocol "Iron & fat" in the address
+		assertEquals("Iron & fat", PeltaNex.currentProtocol);
+		PeltaNex.httpMode = "https";
+		PeltaNex.webSite = "localhost:" + https + "/";
+		try {
+			new Internet().sendJson(series.studyUID);
+			Internet.uploadDataThread.join();
+		} finally {
+			PeltaNex.httpMode = "http";
+			PeltaNex.webSite = "localhost:" + http + "/";
+		}
 		assertEquals(Files.readString(json.toPath()),
 				Files.readString(data.toPath().resolve("uploads/" + series.studyUID + "/anonym_data.json")));
 		// de-identified local saving alone
@@ -356,6 +368,11 @@ public class InternetTest {
 		Internet.uploadImagesThread.join();
 		assertFalse(new File(patient, "images").exists());
 		assertEquals(2, new File(patient, "anonym_images").list().length);
+		// its dates are 100 days before the study's 15/01/2024
+		AttributeList list = new AttributeList();
+		list.read(new File(patient, "anonym_images").listFiles()[0]);
+		assertEquals("20231007", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.StudyDate));
+		assertEquals("20231007", Attribute.getSingleStringValueOrEmptyString(list, TagFromName.SeriesDate));
 	}
 
 	@Test
