@@ -565,7 +565,7 @@ public class T2stars implements UserFunction {
 
             double signalIn = this.in[2] * Math.exp(-TE / this.in[0]);
             double signalOut = this.out[2] * Math.exp(-TE / this.out[0]);
-            // A failed "in" fit (T2* ≤ 0 or origin 0) gives no signalIn: FF stays "no result".
+            // A failed "in" fit (T2* or origin 0) gives signalIn 0: FF stays "no result" (-999).
             if(signalIn > 0.0D) {
                 FF = PeltaNex.round((signalIn - signalOut) * 100.0D / (2.0D * signalIn), 1);
             }
