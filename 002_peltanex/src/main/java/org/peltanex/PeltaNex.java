@@ -745,11 +745,11 @@ public class PeltaNex {
 		return preferredHeight - subPanelHeight;
 	}
 
-	/** Width inside the window borders. */
+	/** Width left for the curve beside the left column, inside its 10 px borders. */
 	static int getInnerWidth() {
 		if (mainFrame != null && mainFrame.getContentPane().getWidth() > 0) {
-			return mainFrame.getContentPane().getWidth();
+			return mainFrame.getContentPane().getWidth() - leftPanelWidth - 20;
 		}
-		return preferredWidth;
+		return preferredWidth - leftPanelWidth - 20;
 	}
 }

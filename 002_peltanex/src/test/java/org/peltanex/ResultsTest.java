@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -357,7 +358,10 @@ public class ResultsTest {
 		// the decay curve and the files of the default save flags
 		for (String name : new String[] {"curve_1.jpg", "data.json", "data.csv", "viewer.jpg", "result.jpg"})
 			assertTrue(name, new File(patient, name).length() > 0);
-		assertTrue(ImageIO.read(new File(patient, "curve_1.jpg")).getWidth() > 100); // the drawn plot, not 1x1
+		// the drawn plot, not 1x1, and whole inside the Results tab's right pane
+		int width = ImageIO.read(new File(patient, "curve_1.jpg")).getWidth();
+		Insets borders = ResultView.rightResultPane.getInsets();
+		assertTrue(width + " px", width > 100 && width <= ResultView.rightResultPane.getWidth() - borders.left - borders.right);
 		String csv = new String(Files.readAllBytes(new File(patient, "data.csv").toPath()));
 		assertTrue(csv.contains("ME SIR Dixon ;ME GRE;"));
 		// and, once for the study, the results of all studies
