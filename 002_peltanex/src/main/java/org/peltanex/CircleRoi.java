@@ -375,13 +375,13 @@ public class CircleRoi extends EllipseRoi {
 		Point pt = new Point(0, 0);
 		double lRadius = this.diameter / 2;
 		double sRadius = this.shortDiameter / 2;
-		// Border point of an ellipse rotated by theta, rounded to whole pixels.
+		// Border point of an ellipse rotated by theta, rounded to whole pixels; t and theta in radians.
 		pt.x = (int) Math
-				.round(centerX + (sRadius * Math.cos(Math.toRadians(t)) * Math.cos(Math.toRadians(theta)))
-						- (lRadius * Math.sin(Math.toRadians(t)) * Math.sin(Math.toRadians(theta))));
+				.round(centerX + (sRadius * Math.cos(t) * Math.cos(theta))
+						- (lRadius * Math.sin(t) * Math.sin(theta)));
 		pt.y = (int) Math
-				.round(centerY + (sRadius * Math.cos(Math.toRadians(t)) * Math.sin(Math.toRadians(theta)))
-						+ (lRadius * Math.sin(Math.toRadians(t)) * Math.cos(Math.toRadians(theta))));
+				.round(centerY + (sRadius * Math.cos(t) * Math.sin(theta))
+						+ (lRadius * Math.sin(t) * Math.cos(theta)));
 		return pt;
 	}
 }

@@ -202,6 +202,25 @@ public class ResultsTest {
 	}
 
 	@Test
+	public void ovalRoisAreHitAlongTheirLongAxis() throws Exception {
+		reset();
+		PeltaNex.shapeMode = 1;
+		try {
+			Point liver = screen(panel(0), TestSeries.LIVER);
+			click(panel(0), liver);
+			assertEquals(1, ViewerControl.nextRoi);
+			// the 40 x 20 oval runs from (-20, -10) to (20, 10): a click 16 pixels out along it is inside
+			click(panel(0), new Point(liver.x + 14, liver.y + 7));
+			assertEquals(1, ViewerControl.nextRoi);
+			assertTrue(roi(0, 0).isSelected());
+		} finally {
+			PeltaNex.shapeMode = 0;
+			reset();
+			placeRois();
+		}
+	}
+
+	@Test
 	public void anEditedRoiGivesNewResultsReportAndFiles() throws Exception {
 		placeRois();
 		File csv = new File(patient, "data.csv");
