@@ -115,8 +115,8 @@ public class CircleRoi extends EllipseRoi {
 	}
 
 	/**
-	 * Handles 0 and 2 move one end of the main axis; the aspect ratio is then the new axis length
-	 * divided by the short diameter. Other handles leave the parameters unchanged.
+	 * Handles 0 and 2 move one end of the main axis; the aspect ratio is then the short diameter
+	 * divided by the new axis length. Other handles leave the parameters unchanged.
 	 */
 	public double[] moveHandle(int handle, double x, double y) {
 		double[] params = super.getParams();
@@ -137,7 +137,7 @@ public class CircleRoi extends EllipseRoi {
 			p1 = new Point2D.Double(x, y);
 			p2 = new Point2D.Double(newParams[0], newParams[1]);
 			double d = p1.distance(p2);
-			newParams[4] = d / shortDiameter;
+			newParams[4] = shortDiameter / d;
 			return newParams;
 		} else if (handle == 2) {
 			newParams[0] = x;
@@ -145,7 +145,7 @@ public class CircleRoi extends EllipseRoi {
 			p1 = new Point2D.Double(x, y);
 			p2 = new Point2D.Double(newParams[2], newParams[3]);
 			double d = p1.distance(p2);
-			newParams[4] = d / shortDiameter;
+			newParams[4] = shortDiameter / d;
 			return newParams;
 		}
 		return newParams;
@@ -240,8 +240,8 @@ public class CircleRoi extends EllipseRoi {
 		int fontHeight = metrics.getHeight();
 
 		int tw = metrics.stringWidth(getName());
-		ip.drawString(getName(), (int) (centerX + (diameter - tw) / 2.0),
-				(int) (centerY + (diameter + fontHeight / 2) / 2));
+		ip.drawString(getName(), (int) (centerX - tw / 2.0),
+				(int) (centerY + fontHeight / 3));
 	}
 
 	public void draw(Graphics g) {

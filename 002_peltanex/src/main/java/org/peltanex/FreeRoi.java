@@ -108,6 +108,8 @@ public class FreeRoi extends PolygonRoi {
 
     public FreeRoi(int x, int y, ImagePlus img) {
         super(x, y, img);
+        centerX = x;
+        centerY = y;
     }
 
 
@@ -116,9 +118,8 @@ public class FreeRoi extends PolygonRoi {
         FontMetrics fm = ip.getFontMetrics();
         int fontHeight = fm.getHeight();
         int tw = fm.stringWidth(getName());
-        // Here the text is placed relative to centerX/centerY as a top-left corner of a
-        // diameter-wide box, unlike drawText which centres on the point.
-        ip.drawString(getName(), (int)(centerX + (diameter-tw)/2), (int)(centerY + (diameter+fontHeight/2)/2));
+        // Centred on centerX/centerY as in drawText.
+        ip.drawString(getName(), (int)(centerX-tw/2), (int)(centerY+fontHeight/3));
     }
 
 	public void draw(Graphics g) {
