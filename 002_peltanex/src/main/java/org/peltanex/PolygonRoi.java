@@ -117,14 +117,23 @@ public class PolygonRoi extends ij.gui.PolygonRoi {
 	}
 	
 	public void addPoints(float[] xp, float[] yp, boolean isSmooth) {
+		// the points are kept relative to the bounds, as the superclass keeps its own
+		float[] xr = new float[xp.length];
+		float[] yr = new float[xp.length];
 		for (int i=0;i<xp.length;i++) {
-			
+			xr[i] = (float) (xp[i] - getXBase());
+			yr[i] = (float) (yp[i] - getYBase());
 		}
 		System.out.println("before adding Points ..."+Arrays.toString(super.xpf));
-		// xp and yp are appended as they stand, so both must have the same length to keep
+		// xp and yp are appended pairwise, so both must have the same length to keep
 		// coordinates paired.
-		super.xpf=ArrayUtils.addAll(super.xpf, xp);
-		super.ypf=ArrayUtils.addAll(super.ypf, yp);
+		super.xpf=ArrayUtils.addAll(super.xpf, xr);
+		super.ypf=ArrayUtils.addAll(super.ypf, yr);
+		// every point counted and drawn, and the bounds grown to hold the new ones
+		nPoints = super.xpf.length;
+		xp2 = new int[nPoints];
+		yp2 = new int[nPoints];
+		resetBoundingRect();
 		System.out.println("after adding Points ..."+Arrays.toString(super.xpf));
 
 	}
