@@ -292,7 +292,7 @@ System.out.println("isCompressed="+isCompressed);
 			String patientName = "";
 			
 			try {
-				patientName = temp.get( TagFromName.PatientName ).getDelimitedStringValuesOrEmptyString();
+				patientName = Attribute.getDelimitedStringValuesOrEmptyString( temp, TagFromName.PatientName );
 				temp.putNewAttribute(TagFromName.PatientName).addValue("unknown");
 				temp.putNewAttribute(TagFromName.PatientBirthDate).addValue("20000000");
 				temp.putNewAttribute(new com.pixelmed.dicom.AttributeTag(0x0010,0x1005)).addValue("unknown");

@@ -129,16 +129,16 @@ public class DicomHeaderOld {
 		String[] listTag = new String[10];
 		int index = 0;
 		
-		// The loop starts at index 0, so a match there ends it at once; index is never
-		// incremented, so every tag found goes into listTag[0].
-		for ( int idx = header.indexOf(value, 0); idx > 0; idx = header.indexOf(value, idx+1)) {
+		// Matches from index 6 on, the first with six characters before them, fill listTag in
+		// turn, up to its ten slots.
+		for ( int idx = header.indexOf(value, 6); idx >= 0 && index < listTag.length; idx = header.indexOf(value, idx+1)) {
 		
 			tempTag = header.substring( idx - 6, idx - 4);
 			byte[] tempByte = tempTag.getBytes();
 			new Hex();
 			tempTag = Hex.encodeHexString(tempByte);
 		
-			listTag[index] = tempTag;
+			listTag[index++] = tempTag;
 		}
 		return listTag;
 	}
@@ -165,9 +165,8 @@ public class DicomHeaderOld {
 		value = searchTag("0010,0010");
 		String findName = "";
 		String replaceName = "";
-		// The regex is literally "//^", so it splits on two slashes at the start of input and
-		// items normally holds the whole name.
-		Pattern modele = Pattern.compile("//^");
+		// Splits the name into its caret-separated parts (a run of carets counts as one).
+		Pattern modele = Pattern.compile("\\^+");
 		String[] items = modele.split(value);
 		    
 	    if( items.length ==1 && items[0].length() > 2)
@@ -195,7 +194,7 @@ public class DicomHeaderOld {
 						else if( value.length() > 0)
 							replaceValue="?";
 						
-					    for( int p=anonymizeThis[1].length(); p < value.length(); p++) {
+					    for( int p=replaceValue.length(); p < value.length(); p++) {
 				    			replaceValue+="-";
 				    		}
 		
@@ -293,7 +292,7 @@ public class DicomHeaderOld {
 
 
 	/**
-	 * "0010,0020" gives bytes 00 10 00 20 for LE and 00 20 00 10 otherwise; input that is not nine
+	 * "0010,0020" gives bytes 10 00 20 00 for LE and 00 10 00 20 otherwise; input that is not nine
 	 * characters returns four zero bytes.
 	 */
 	public static byte[] groupElementToBytes(String s, String syntax) {
@@ -302,9 +301,9 @@ public class DicomHeaderOld {
 			
 		if (s.length()==9) {
 			if( syntax.startsWith("LE"))
-				tag = s.substring(0, 4) + s.substring(5);
+				tag = s.substring(2, 4) + s.substring(0, 2) + s.substring(7) + s.substring(5, 7);
 			else
-				tag = s.substring(5) + s.substring(0, 4);
+				tag = s.substring(0, 4) + s.substring(5);
 
 			data = hexStringToByteArray( tag );
 		}

@@ -376,6 +376,34 @@ public class InternetTest {
 	}
 
 	@Test
+	public void deidentifyHeaders() throws Exception {
+		File dir = new TestSeries(TestInstall.file("deidentify")).multiEcho(1, 2.3);
+		File file = new File(dir, "E1_S1.dcm");
+		// the old byte search: tags in the transfer syntax's byte order, the name rules "" and "#^#"
+		assertArrayEquals(new byte[] {0x10, 0, 0x20, 0}, DicomHeaderOld.groupElementToBytes("0010,0020", "LEE"));
+		assertArrayEquals(new byte[] {0, 0x10, 0, 0x20}, DicomHeaderOld.groupElementToBytes("0010,0020", "BEE"));
+		String[][] anonymize = PeltaNex.anonymize;
+		try {
+			for (String[] rule : new String[][] {{"", "No name^----"}, {"#^#", "T^P---------"}}) {
+				PeltaNex.anonymize = new String[][] {{"0010,0010", rule[0]}};
+				String text = new String(new DicomHeaderOld(dir.getPath(), file.getName())
+						.anonymize(Files.readAllBytes(file.toPath())), "ISO-8859-1");
+				assertTrue(rule[1], text.contains(rule[1]) && !text.contains("Test^Patient"));
+			}
+		} finally {
+			PeltaNex.anonymize = anonymize;
+		}
+		// the study UID begins several header values
+		assertNotNull(new DicomHeaderOld(dir.getPath(), file.getName()).tagStartsWith("2.25.")[2]);
+		// a header with no patient name
+		AttributeList list = new AttributeList();
+		list.read(file);
+		list.remove(TagFromName.PatientName);
+		list.write(file, com.pixelmed.dicom.TransferSyntax.ExplicitVRLittleEndian, true, true);
+		assertTrue(new DicomHeader(file.getPath()).getDeidentifiedString().contains("unknown"));
+	}
+
+	@Test
 	public void versionSwitch() throws Exception {
 		File version = TestInstall.file("PeltaNex_previous_version/my_config/Version.txt");
 		version.getParentFile().mkdirs();
