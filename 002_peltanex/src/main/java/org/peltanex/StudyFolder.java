@@ -185,7 +185,7 @@ public class StudyFolder {
 			new DeidentifyAndRedactWithOriginalFileName(imagesFolder, anonymFolder, "", true, keepPrivate, list);
 			System.out.println("end ...");
 		}
-		catch (DicomException exc) { exc.printStackTrace(); }		
+		catch (DicomException exc) { exc.printStackTrace(); return false; }		
 		catch (Exception exc2){
 			exc2.printStackTrace();	
 			return false;
