@@ -290,14 +290,12 @@ public class Dicom {
 					if (traceMode > 1) System.out.println(Arrays.toString(dicomFiles));
 
 					if (testPacsPort()) {
-						storeSCU(dicomFiles);
+						if (!storeSCU(dicomFiles)) message = "PACS storing failed.";
 					} else {
 						message = "PACS connection failed. Check parameters.";
 					}
 						
-					// Success is declared as soon as the port test passes. storeSCU gives no
-					// result back here, so this message counts files found, not files actually
-					// stored.
+					// Success is declared only when storeSCU stored every file.
 					if (message.equals("")) {
 						message = "Success: "+files.length+" images sent to PACS";
 					} else {
@@ -548,13 +546,13 @@ public class Dicom {
 		}
 	}
 	
-	public static void storeSCU(String[] dicomFiles) {
+	public static boolean storeSCU(String[] dicomFiles) {
 		MultipleInstanceTransferStatusHandler mStatusHandler = null;
 		SetOfDicomFiles fileSet = new SetOfDicomFiles(dicomFiles);
 		
 		// The 1 is passed as the compression level argument, and the status handler is null.
-		// Failures are not reported back to the caller.
-		new StorageSOPClassSCU(PeltaNex.dicomSCUHost, PeltaNex.dicomSCUPort, PeltaNex.dicomSCUAET, PeltaNex.dicomAET, fileSet, 1, mStatusHandler);
+		// Returns false when the association or any file's store failed.
+		return !new StorageSOPClassSCU(PeltaNex.dicomSCUHost, PeltaNex.dicomSCUPort, PeltaNex.dicomSCUAET, PeltaNex.dicomAET, fileSet, 1, mStatusHandler).encounteredTrappedExceptions();
 	}
 
 	public static boolean isDicom(String path) {

@@ -159,6 +159,16 @@ public class DicomTest {
 		writeJpgs("viewer.jpg");
 		TestInstall.onEdt(() -> PeltaNex.dicom.backgroundSendToPACS(PeltaNex.patientPath, false));
 		assertEquals("Error: PACS connection failed. Check parameters.", send());
+		// a node up under another AE title refuses the images
+		int port = freePort();
+		StorageSOPClassSCPDispatcher node = node(TestInstall.file("pacsRefusing"), port);
+		try {
+			setScu("localhost", "OTHER", port);
+			TestInstall.onEdt(() -> PeltaNex.dicom.backgroundSendToPACS(PeltaNex.patientPath, false));
+			assertEquals("Error: PACS storing failed.", send());
+		} finally {
+			node.shutdown();
+		}
 	}
 
 	@Test
