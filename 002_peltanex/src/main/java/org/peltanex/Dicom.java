@@ -290,12 +290,13 @@ public class Dicom {
 					if (traceMode > 1) System.out.println(Arrays.toString(dicomFiles));
 
 					if (testPacsPort()) {
-						if (!storeSCU(dicomFiles)) message = "PACS storing failed.";
+						// an image left out by the conversion (null) is a failure too
+						if (!storeSCU(dicomFiles) | Arrays.asList(dicomFiles).contains(null)) message = "PACS storing failed.";
 					} else {
 						message = "PACS connection failed. Check parameters.";
 					}
 						
-					// Success is declared only when storeSCU stored every file.
+					// Success is declared only when every file found was converted and stored.
 					if (message.equals("")) {
 						message = "Success: "+files.length+" images sent to PACS";
 					} else {
@@ -401,8 +402,8 @@ public class Dicom {
 		
 		for (int i=0; i<files.length; i++) {
 			// The output name is the input's absolute path with ".dcm" appended, for example
-			// report1.jpg gives report1.jpg.dcm. The name is placed in the array even when the
-			// conversion below fails.
+			// report1.jpg gives report1.jpg.dcm. The name is taken out of the array (null) when
+			// the file cannot be read back and rewritten below.
 			dicomFiles[i] = files[i].getAbsolutePath()+".dcm";
 			try {
 				System.out.println("ImageToDicom("+files[i].getAbsolutePath()+", "+dicomFiles[i]+", "+patName+", "+patId+", "+studyID+", 888, "+i);
@@ -459,8 +460,10 @@ public class Dicom {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				dicomFiles[i] = null;
 			} catch (DicomException e) {
 				e.printStackTrace();
+				dicomFiles[i] = null;
 			}
 
 		}
