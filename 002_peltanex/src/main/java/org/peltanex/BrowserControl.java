@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.DirectoryStream;
@@ -1028,6 +1029,11 @@ public class BrowserControl
 			{
 				FileInputStream fileIn = new FileInputStream(path);
 				ObjectInputStream in = new ObjectInputStream(fileIn);
+				// only the classes of a saved tree table model are read
+				in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("org.peltanex.HierarchyModel;org.peltanex.DynamicTreeTableModel;"
+						+ "org.peltanex.TreeTableModel;org.peltanex.Hierarchy;org.peltanex.MRStudy;org.peltanex.MRSerie;org.peltanex.MRImage;"
+						+ "javax.swing.tree.DefaultMutableTreeNode;javax.swing.event.EventListenerList;java.util.Vector;java.util.HashMap;java.util.Map$Entry;"
+						+ "java.lang.String;java.lang.Class;java.lang.Object;!*"));
 				BrowserView.treeTableModel = (TreeTableModel) in.readObject();
 				in.close();
 				fileIn.close();
