@@ -906,6 +906,7 @@ public class BrowserControl
 							{
 								unselectSerie(serieClicked);
 							}
+							break;
 						}
 					}
 				}

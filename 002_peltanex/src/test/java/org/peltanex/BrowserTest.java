@@ -254,6 +254,14 @@ public class BrowserTest {
 				"all echoes at the same location in recognized series", "all images in the current series"};
 		// images selected by a click on the first image (modes 0-2) or on the series (mode 3)
 		int[] selected = {1, 3, 3 + 3 + 2, 6};
+		// mode 0: an image at another location replaces the images of its series, also of one selected first
+		TestInstall.onEdt(button(modes[0])::doClick);
+		edit((MRImage) me.getChildAt(0), 9, true);
+		edit((MRImage) TestSeries.serie(h, "Dual echo").getChildAt(0), 9, true);
+		edit((MRImage) me.getLastChild(), 9, true);
+		assertEquals(2, BrowserControl.selectedData.getLeafCount());
+		assertEquals(((MRImage) me.getLastChild()).get("imageUID"), ((MRImage) BrowserControl.selectedData.getLastLeaf()).get("imageUID"));
+		edit(st, 9, false);
 		for (int mode = 0; mode < 4; mode++) {
 			TestInstall.onEdt(button(modes[mode])::doClick);
 			assertEquals(mode, PeltaNex.locationSelectionMode);
