@@ -682,7 +682,7 @@ public class BrowserView extends JPanel  {
 	public static void collapseTreeNode(Hierarchy dicomHierarchy, DefaultMutableTreeNode node) {
 		// A null node means the whole hierarchy root is used.
 		if (node == null) node = (dicomHierarchy);
-		treeTable.getTree().collapsePath(new TreePath(getTreePath(node)));
+		treeTable.getTree().collapsePath(getTreePath(node));
 	}
 
 	/** expand the tree from the selected node
@@ -692,7 +692,7 @@ public class BrowserView extends JPanel  {
 	 */
 	public static void expandTreeNode(Hierarchy dicomHierarchy, DefaultMutableTreeNode node) {
 		if (node == null) node = (dicomHierarchy);
-		treeTable.getTree().expandPath(new TreePath(getTreePath(node)));
+		treeTable.getTree().expandPath(getTreePath(node));
 	}
 
 	/**

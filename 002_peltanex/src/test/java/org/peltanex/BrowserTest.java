@@ -134,6 +134,16 @@ public class BrowserTest {
 			assertEquals(expected[i][0], expected[i][1], serie.get("seqRecoAs"));
 		}
 		assertEquals(3, st.getChildAt(0).getChildCount());
+		// a series collapses and expands again
+		MRSerie me = (MRSerie) st.getChildAt(0);
+		TreePath path = new TreePath(me.getPath());
+		TestInstall.onEdt(() -> {
+			row(me); // all rows expanded
+			BrowserView.collapseTreeNode(h, me);
+		});
+		assertFalse(BrowserView.treeTable.getTree().isExpanded(path));
+		TestInstall.onEdt(() -> BrowserView.expandTreeNode(h, me));
+		assertTrue(BrowserView.treeTable.getTree().isExpanded(path));
 	}
 
 	/** An unrecognised series shows "?" in red with its reason as tooltip. */
