@@ -245,9 +245,14 @@ public class DicomParser {
 				e1.printStackTrace();
 			}
 			
-			// If the DICOMDIR could not be read, dicomDirectory stays null here, and this call
-			// then throws out of the parse.
-			HashMap referencedFiles = dicomDirectory.findAllContainedReferencedFileNamesAndTheirRecords(
+			// If the DICOMDIR could not be read, dicomDirectory stays null here: it is counted as a
+			// file not readable and no file is imported.
+			HashMap referencedFiles = new HashMap();
+			if (dicomDirectory == null) {
+				excluded += dicomdirFile + " no DICOMDIR readable\n";
+				wrongDicom++;
+			} else
+				referencedFiles = dicomDirectory.findAllContainedReferencedFileNamesAndTheirRecords(
 					dicomdirFile.getParentFile().getPath());
 			int count = 0;
 			// Both loops stop early once the browsing state is turned off by the stop-import

@@ -217,6 +217,13 @@ public class BrowserTest {
 		Hierarchy h = TestSeries.browse(s.folder);
 		assertEquals(1, h.getChildAt(0).getChildCount());
 		assertEquals(3, TestSeries.serie(h, "ME GRE").getChildCount());
+		// a DICOMDIR that cannot be read is reported and the browsing ends
+		File dicomdir = new File(s.folder, "DICOMDIR");
+		Files.write(dicomdir.toPath(), Arrays.copyOf(Files.readAllBytes(dicomdir.toPath()), 200));
+		TestInstall.dialogs.clear();
+		TestSeries.browse(s.folder);
+		assertFalse(BrowserControl.getBrowsingState());
+		assertEquals(Arrays.asList("Files excluded:\n   . 1 DICOM files not readable"), TestInstall.dialogs);
 	}
 
 	/** With "uncompress" set, compressed (deflated) files are read from their decompressed copy. */
