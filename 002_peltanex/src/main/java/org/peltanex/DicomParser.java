@@ -376,6 +376,7 @@ public class DicomParser {
 					studyData.put("studyID", dh.searchTag("0020,0010"));
 					tag = dh.searchTag("0010,0030");
 					folderName += tag;
+					patientDobDate = null;
 					if(!tag.equals("")) { 
 						try {
 							patientDobDate = new Date(dicomDateFormat.parse(tag).getTime());

@@ -238,33 +238,38 @@ public class ViewerControl {
 
 			}
 		}
+		currentPatientDobShort = "";
+		currentPatientDobLong = "";
 		if (!currentPatientDob.equals("")) {
 
 			try {
-				// On a parse failure the previous date value is kept and formatted below.
+				// On a parse failure the short and long dates stay empty.
 				currentPatientDobDate = PeltaNex.slashDateFormat.parse(currentPatientDob);
+				currentPatientDob = PeltaNex.fileDateFormat.format(currentPatientDobDate);
+				currentPatientDobShort = PeltaNex.shortDateFormat.format(currentPatientDobDate);
+				currentPatientDobLong = PeltaNex.longDateFormat.format(currentPatientDobDate);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			currentPatientDob = PeltaNex.fileDateFormat.format(currentPatientDobDate);
-			currentPatientDobShort = PeltaNex.shortDateFormat.format(currentPatientDobDate);
-			currentPatientDobLong = PeltaNex.longDateFormat.format(currentPatientDobDate);
 		}
 		currentPatientAge = currentStudy.get("patientAge");
 		currentPatientWeight = currentStudy.get("patientWeight");
 
 		currentMRSystem = currentStudy.get("deviceName") + " (" + currentStudy.get("deviceBrand") + ")";
 
+		currentStudyDate = "";
+		currentStudyDateShort = "";
+		currentStudyDateLong = "";
 		if (!currentStudy.get("studyDate").equals("")) {
 
 			try {
 				currentStudyDateDate = PeltaNex.slashDateFormat.parse(currentStudy.get("studyDate"));
+				currentStudyDate = PeltaNex.fileDateFormat.format(currentStudyDateDate);
+				currentStudyDateShort = PeltaNex.shortDateFormat.format(currentStudyDateDate);
+				currentStudyDateLong = PeltaNex.longDateFormat.format(currentStudyDateDate);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			currentStudyDate = PeltaNex.fileDateFormat.format(currentStudyDateDate);
-			currentStudyDateShort = PeltaNex.shortDateFormat.format(currentStudyDateDate);
-			currentStudyDateLong = PeltaNex.longDateFormat.format(currentStudyDateDate);
 		}
 
 		String patInfos = "<html>" + currentPatientName + " " + WordUtils.capitalizeFully(currentPatientFirstName);

@@ -361,6 +361,20 @@ public class BrowserTest {
 		assertEquals("Se01_Ima001.dcm", files[0]);
 		assertEquals("Se05_Ima008.dcm", files[7]);
 		assertEquals(Arrays.asList(), TestInstall.dialogs);
+		// studies without a birth date get no age; a study without readable dates shows none of the previous one
+		TestSeries[] undated = {new TestSeries(TestInstall.file("data/undated/a")), new TestSeries(TestInstall.file("data/undated/b"))};
+		undated[1].studyDate = "2024.01.15";
+		for (TestSeries u : undated) {
+			u.birthDate = "";
+			u.multiEcho(1, 3.0, 5.5, 10.5);
+		}
+		h = TestSeries.browse(TestInstall.file("data/undated"));
+		for (int i = 0; i < 2; i++)
+			assertEquals("", ((MRStudy) h.getChildAt(i)).get("patientAge"));
+		MRStudy b = (MRStudy) h.getChildAt(((MRStudy) h.getChildAt(0)).get("studyDate").isEmpty() ? 0 : 1);
+		TestInstall.onEdt(() -> ViewerControl.setViewer(b));
+		assertEquals("", ViewerControl.currentPatientDobShort);
+		assertEquals("", ViewerControl.currentStudyDateShort);
 		TestInstall.onEdt(() -> PeltaNex.tabbedPane.setSelectedIndex(0));
 	}
 

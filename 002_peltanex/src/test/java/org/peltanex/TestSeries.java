@@ -63,6 +63,8 @@ public class TestSeries {
 	public int slices = 1;
 	/** 0008,0070 of the series written next. */
 	public String manufacturer = "Generic";
+	/** 0010,0030 and 0008,0020 of the series written next. */
+	public String birthDate = "19700101", studyDate = "20240115";
 
 	public final File folder;
 	/** 1.5 or 3 (tesla). */
@@ -163,7 +165,7 @@ public class TestSeries {
 				put(list, TagFromName.SOPClassUID, SOPClass.MRImageStorage);
 				put(list, TagFromName.SOPInstanceUID, seriesUID + "." + instance);
 				put(list, TagFromName.ImageType, "ORIGINAL", "PRIMARY", "M", "ND");
-				put(list, TagFromName.StudyDate, "20240115");
+				put(list, TagFromName.StudyDate, studyDate);
 				put(list, TagFromName.SeriesDate, "20240115");
 				put(list, TagFromName.AcquisitionDate, "20240115");
 				put(list, TagFromName.StudyTime, "101500");
@@ -179,7 +181,7 @@ public class TestSeries {
 				put(list, TagFromName.SeriesDescription, description);
 				put(list, TagFromName.PatientName, "Test^Patient");
 				put(list, TagFromName.PatientID, "TP0001");
-				put(list, TagFromName.PatientBirthDate, "19700101");
+				put(list, TagFromName.PatientBirthDate, birthDate);
 				put(list, TagFromName.PatientSex, "F");
 				put(list, TagFromName.PatientWeight, "60");
 				put(list, new AttributeTag(0x0018, 0x0020), sequence);
