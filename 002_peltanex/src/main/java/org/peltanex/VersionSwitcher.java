@@ -107,16 +107,15 @@ public class VersionSwitcher {
 					PeltaNex.switchTo = "previous";}
 				else if (numVersion==2) {
 					PeltaNex.switchTo = "older";}	
-				// These fields are set only on YES; on NO the application still closes, without a
-				// version switch.
+				// Only on YES does the application close and switch; on NO it stays open.
 				PeltaNex.updateComplement = "restart";
+				switcherFrame.dispose();
+				// Set before the closing tasks run so they can see it, and the process exits right
+				// after.
+				PeltaNex.noDeleteImportPath = true;
+				PeltaNex.preClosingTasks();
+				System.exit(0);
 			}
-			switcherFrame.dispose();
-			// Set before the closing tasks run so they can see it, and the process exits right
-			// after.
-			PeltaNex.noDeleteImportPath = true;
-			PeltaNex.preClosingTasks();
-			System.exit(0);
 		}
 	}
 

@@ -413,6 +413,12 @@ public class InternetTest {
 		assertTrue(VersionSwitcher.switcherFrame.isShowing());
 		assertEquals("the previous version (2018.05.02)", VersionSwitcher.versions[1]);
 		assertEquals("the older version (manual return only)", VersionSwitcher.versions[2]);
+		// answering No to quit and launch the previous version leaves the program open, with no switch
+		TestInstall.answer = JOptionPane.NO_OPTION;
+		TestInstall.onEdt(VersionSwitcher.radioButton[1]::doClick);
+		TestInstall.answer = JOptionPane.OK_OPTION;
+		assertTrue(TestInstall.dialogs.contains("Quit and launch the previous version (2018.05.02)?"));
+		assertEquals("", PeltaNex.switchTo);
 		// what setVersion does for the previous version and YES, before it exits
 		TestInstall.onEdt(VersionSwitcher.switcherFrame::dispose);
 		PeltaNex.switchTo = "previous";
