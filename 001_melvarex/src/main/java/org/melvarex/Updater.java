@@ -290,15 +290,15 @@ public class Updater {
 							if(previousFile.exists()){
 								previousFile.delete();
 							}
-							if(toFile.exists()){
+							if(toFile.exists()&(!adding|(!fileName.startsWith("Updater")&!fileName.endsWith("_Info.txt")))){
 								toFile.renameTo(previousFile);
 								if(!adding)
 									System.out.println("   - "+DEFAULT_PATH + path +FILE_SEPARATOR+ fileName+" has been moved to previous_folder without being replaced");
 							}
 						}
 						if(adding){
-							// Updater jars and "_Info.txt" files are never copied, so the running
-							// updater is not overwritten; they are also left out of the count.
+							// Updater jars and "_Info.txt" files are never copied (nor moved away above),
+							// so the running updater is not overwritten; they are also left out of the count.
 							if(!fileName.startsWith("Updater")&!fileName.endsWith("_Info.txt")){
 								Files.copy(fromFile.toPath(), toFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 								filesCopied++;

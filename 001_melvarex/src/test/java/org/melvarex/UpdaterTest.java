@@ -115,6 +115,7 @@ public class UpdaterTest {
 	@Test
 	public void updateInstallsTheZipAndRotatesVersions() throws Exception {
 		installWithUpdate();
+		write(file("Updater.jar"), "running updater");
 		runAnswering(JOptionPane.OK_OPTION, "update");
 
 		assertEquals("v2", read(file("PeltaNex.jar")));
@@ -129,7 +130,8 @@ public class UpdaterTest {
 		assertEquals("traceMode=0", read(file("my_config/Config.txt")));
 		assertEquals("traceMode=0", read(file("PeltaNex_previous_version/my_config/Config.txt")));
 		assertEquals("2018.08.14", read(file("PeltaNex_previous_version/my_config/Version.txt")));
-		assertFalse(file("Updater.jar").exists());
+		// the running updater stays in place, neither replaced nor moved away
+		assertEquals("running updater", read(file("Updater.jar")));
 		assertFalse(file("PeltaNex_Update.zip").exists());
 		assertFalse(file("update").exists());
 	}
