@@ -106,7 +106,8 @@ public class Updater {
 							if(previousFolder.exists()){								// previous_version folder exists
 								deleteFolder(olderFolder);								// remove older_version folder
 								olderFolder.delete();
-								previousFolder.renameTo(olderFolder);					// previous_version becomes older_version
+								if(!previousFolder.renameTo(olderFolder))				// previous_version becomes older_version
+									throw new IOException("previous_version folder not renamed to older_version folder");
 								System.out.println("older_version folder replaced by the content of previous_version folder");
 							}
 							if(lastFolder.exists()){									// last_version folder
@@ -116,7 +117,8 @@ public class Updater {
 							}
 							// From here on, "update" mode copies from last_version, so this rename
 							// must succeed before moveContent runs.
-							updateFolder.renameTo(lastFolder);
+							if(!updateFolder.renameTo(lastFolder))
+								throw new IOException("Update folder not renamed to last_version folder");
 							System.out.println("Update folder renamed to last_version folder");
 							System.out.println("Updating by moving the content of the last_version folder in main folder and by moving the current content in the previous_version folder ");
 							nbfilesCopied=moveContent("update","");
