@@ -119,8 +119,8 @@ public class ExportData{
 						if(ViewerControl.aJPanels[i].T2starResults[0].complex!=null)
 							csvSerieData+=ViewerControl.aJPanels[i].T2starResults[0].complex[1]+";";
 						else csvSerieData+=";";
-						if(ViewerControl.aJPanels[i].T2starResults[0].basic!=null)
-							csvSerieData+=""+ViewerControl.aJPanels[i].T2starResults[0].basic[1]+";";
+						if(ViewerControl.aJPanels[i].T2starResults[0].optimal!=null)
+							csvSerieData+=""+ViewerControl.aJPanels[i].T2starResults[0].optimal[1]+";";
 						else csvSerieData+=";";
 						// 2pts;3pts;E1;E2;E3;Complex
 						

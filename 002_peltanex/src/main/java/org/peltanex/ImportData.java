@@ -141,7 +141,7 @@ public class ImportData {
 				for(int col = 0; col < importFile.getColsCount(); col++) {
 					importData[col] = importFile.getData(j, col);
 					// Get patient data in the first column to have initial data for every patient
-					if(col< startSerie-startOther) {
+					if(col< (startOther > 0 ? startOther : startSerie)) {
 						if(headers[col].equalsIgnoreCase("Name")) PatientName=importFile.getData(j,col).trim();
 						else if(headers[col].equalsIgnoreCase("Number")) PatientNum=importFile.getData(j,col).trim();
 						else if(headers[col].equalsIgnoreCase("Name")) PatientName=importFile.getData(j,col).trim();
@@ -171,7 +171,8 @@ public class ImportData {
 						else if(headers[col].equalsIgnoreCase("MR Device")) MRSystem=importFile.getData(j,col).trim();
 						else if(headers[col].equalsIgnoreCase("MR Field")) {
 							MagneticField=importFile.getData(j,col).trim();
-							MRField= Double.parseDouble(MagneticField.replace("T","").replace(",",".").trim());
+							try {MRField= Double.parseDouble(MagneticField.replace("T","").replace(",",".").trim());}
+							catch(Exception exc) {System.out.println("MR field " + MagneticField + " is not parsable!" );};
 						}
 					}
 					else if(col >= startSerie) {

@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.json.Json;
@@ -267,11 +268,11 @@ public class JsonData {
     		String   fullPath,
     		int		 mode ) {
     	JsonArray  jSeries ;
-    	Map<String,String> studyData = null;
-    	Map<String,String> serieData = null;
+    	Map<String,String> studyData = new HashMap<String,String>();
+    	Map<String,String> serieData = new HashMap<String,String>();
     	Map<String,String> imageData = null;
     	
-    	readJsonData(fullPath);
+    	JsonObject data = readJsonData(fullPath);
     	
     	// Create study?
     	if (mode == 0) {
@@ -295,7 +296,7 @@ public class JsonData {
 			
 			jSeries =  data.getJsonArray("series");
 			for (JsonValue s : jSeries) {
-				 serieData.put("serieUID", ((JsonObject)s).getString("serieUID"));
+				 serieData.put("serieUID", ((JsonObject)s).getString("serieUID", ""));
 				 
 			}
     	}

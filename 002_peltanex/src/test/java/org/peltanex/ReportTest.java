@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -197,5 +198,22 @@ public class ReportTest {
 		for (int echo = 0; echo < 6; echo++)
 			for (int roi : new int[] {5, 6})
 				assertEquals(ViewerControl.aJPanels[0].signal[echo][roi][0], imported.signal[echo][roi][0], 0);
+		// with two other columns only (Reader, Reading date), a row without MR field and one with the first name
+		// only: both recomputed
+		List<String> data = Files.readAllLines(new File(patient, "data.csv").toPath());
+		String csv = "";
+		for (int i = 0; i < 4; i++) {
+			List<String> cells = new ArrayList<>(Arrays.asList(data.get(Math.min(i, 2)).split(";", -1)));
+			if (i > 1)
+				cells.set(Arrays.asList(data.get(1).split(";")).indexOf(i == 2 ? "MR Field" : "Name"), "");
+			cells.subList(Arrays.asList(data.get(0).split(";")).indexOf("OtherColumns") + 2,
+					Arrays.asList(data.get(0).split(";")).indexOf("Serie")).clear();
+			csv += String.join(";", cells) + "\n";
+		}
+		Files.write(in.toPath(), csv.getBytes());
+		new ImportData(in.getPath());
+		assertEquals(4, Files.readAllLines(out.toPath()).stream().filter(l -> !l.isEmpty()).count());
+		// the JSON file of the study read back, without an error
+		JsonData.importJsonData(new File(patient, "data.json").getPath(), 0);
 	}
 }
