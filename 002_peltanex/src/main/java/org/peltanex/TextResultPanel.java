@@ -124,7 +124,7 @@ public class TextResultPanel extends JPanel {
 		if (traceMode>1) System.out.println("copy to clipboard");
 		Clipboard cb = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard();
 		currentFlavor=new DataFlavor("text/rtf","Rich Formatted Text");
-		Transferable t=new RtfTransferable(new ByteArrayInputStream(this.getMainContent("rtf",scope).getBytes()), currentFlavor);
+		Transferable t=new RtfTransferable(new ByteArrayInputStream(convertToRTFUnicode(this.getMainContent("rtf",scope)).getBytes()), currentFlavor);
 		cb.setContents(t, null);
 		if (traceMode>1) System.out.println("PeltaNex.exportReport="+PeltaNex.exportReport+", PeltaNex.saveReportFile="+PeltaNex.saveReportFile);
 		if (PeltaNex.exportReport>1|PeltaNex.saveReportFile==1) {
@@ -134,7 +134,7 @@ public class TextResultPanel extends JPanel {
 			}
 		}
 		// The saved file always uses scope 0, which is the full report, whatever scope was copied.
-		if (PeltaNex.saveReportFile==1) this.writeReport(this.getMainContent("rtf",0));
+		if (PeltaNex.saveReportFile==1) this.writeReport(convertToRTFUnicode(this.getMainContent("rtf",0)));
 		PeltaNex.setHelpLabel("info", "Rich text copied to clipboard, you can paste it onto an opened document.");
 	} // end of copyToClipboard
 	

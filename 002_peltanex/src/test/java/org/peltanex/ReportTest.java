@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,8 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
+import javax.swing.text.Document;
+import javax.swing.text.rtf.RTFEditorKit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -156,6 +159,18 @@ public class ReportTest {
 		assertEquals(results, clipboard());
 		assertFalse(rtf.exists());
 		ResultsTest.select(mode, "All");
+		// an accented patient name reads back as written
+		String name = ViewerControl.currentPatientName;
+		ViewerControl.currentPatientName = "Dupr\u00e9";
+		try {
+			TestInstall.onEdt(copy::doClick);
+		} finally {
+			ViewerControl.currentPatientName = name;
+		}
+		RTFEditorKit kit = new RTFEditorKit();
+		Document doc = kit.createDefaultDocument();
+		kit.read(new ByteArrayInputStream(clipboard().getBytes(StandardCharsets.ISO_8859_1)), doc, 0);
+		assertTrue(doc.getText(0, doc.getLength()).contains("Dupr\u00e9"));
 	}
 
 	/** Asked for SIR with no SIR result (surface coil): back to T2*, with a warning. */
