@@ -198,18 +198,18 @@ public class ProtocolTable extends JPanel
 		
 
 		String[] itemsSeq={"-", "IPOP", "GRE", "ME"};
-		// Column indices refer to the columnNames order in MyTableModel: 10 is "Normalized", 2
-		// "Variant", 4 "Mode", 9 "Coil".
-		setUpColumn(table, table.getColumnModel().getColumn(10), itemsSeq);
+		// Column indices refer to the columnNames order in MyTableModel: 11 is "Recognized as", 1
+		// "Sequence", 4 "Mode", 10 "Normalized".
+		setUpColumn(table, table.getColumnModel().getColumn(11), itemsSeq);
 
 		String[] itemsType={"-", "SE", "IR", "GR", "MP", "RM"};
-		setUpColumn(table, table.getColumnModel().getColumn(2), itemsType);
+		setUpColumn(table, table.getColumnModel().getColumn(1), itemsType);
 
 		String[] itemsMode={"-", "2D", "3D"};
 		setUpColumn(table, table.getColumnModel().getColumn(4), itemsMode);
 
 		String[] itemsNorm={"-", "No", "Yes"};
-		setUpColumn(table, table.getColumnModel().getColumn(9), itemsNorm);
+		setUpColumn(table, table.getColumnModel().getColumn(10), itemsNorm);
 		
 		//Create the scroll pane and add the table to it.
 		JScrollPane scrollPane = new JScrollPane(table);

@@ -237,6 +237,14 @@ public class ConfigTest {
 			if (w instanceof JFrame && w.isShowing() && "Protocol".equals(((JFrame) w).getTitle()))
 				editor = (JFrame) w;
 		assertTrue(editor.getContentPane().getComponent(0) instanceof ProtocolTable);
+		// each list of choices edits the column of its values; Variant and Coil are typed
+		javax.swing.JTable rules = ((ProtocolTable) editor.getContentPane().getComponent(0)).table;
+		for (String[] column : new String[][] {{"Sequence", "GR"}, {"Mode", "3D"}, {"Normalized", "Yes"},
+				{"Recognized as", "ME"}})
+			assertTrue(column[0], ((javax.swing.DefaultComboBoxModel<?>) ((JComboBox<?>) ((javax.swing.DefaultCellEditor)
+					rules.getColumn(column[0]).getCellEditor()).getComponent()).getModel()).getIndexOf(column[1]) >= 0);
+		assertNull(rules.getColumn("Variant").getCellEditor());
+		assertNull(rules.getColumn("Coil").getCellEditor());
 		editor.dispose();
 		assertEquals("Iron & fat", protocol.getSelectedItem());
 		assertEquals("Iron & fat", PeltaNex.currentProtocol);
