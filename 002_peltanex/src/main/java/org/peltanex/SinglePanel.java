@@ -731,9 +731,8 @@ public class SinglePanel extends JPanel implements Serializable {
         currentIPro = ViewerControl.aIStacks[panelRank]
                 .getProcessor(currentSlice);
 
-        // Uses the threshold setter with NO_LUT_UPDATE to carry the window bounds into the stack
-        // before resizing.
-        currentIPro.setThreshold(wMin, wMax, ImageProcessor.NO_LUT_UPDATE);
+        // Carries the window bounds, with the wDelta offset, into the shown range before resizing.
+        currentIPro.setMinAndMax(wMin + wDelta, wMax + wDelta);
         ViewerControl.aIStacks[panelRank].update(currentIPro);
 
         // adapt display to original size and then resize
@@ -1152,7 +1151,7 @@ public class SinglePanel extends JPanel implements Serializable {
                     selectedLoc--;
                     if (selectedLoc > 1) {
                         lowerGap = Math.abs(toLoc
-                                - distinctLocs.get(selectedLoc - 1));
+                                - distinctLocs.get(selectedLoc - 2));
                     } else {
                         // At the first location, gap is reused so the while condition fails and
                         // the walk stops.
@@ -1186,6 +1185,7 @@ public class SinglePanel extends JPanel implements Serializable {
         if (found) {
             currentSlice = ViewerControl.findSlice(panelRank, selectedLoc,
                     selectedPhase);
+            currentLoc = loc[currentSlice - 1];
             location = String.valueOf(distinctLocs.get(selectedLoc - 1));
             currentIPlus.updateImage();
             repaintRoi = true;

@@ -286,6 +286,19 @@ public class ResultsTest {
 		drag(sp, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, bg, new Point(bg.x, bg.y - 40));
 		click(sp, new Point(20, 50));
 		assertTrue(sp.synchro);
+		// linked again a location away from a panel it moved, the panel keeps that gap
+		drag(sp, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, bg, new Point(bg.x, bg.y + 40));
+		click(sp, new Point(20, 50));
+		drag(sp, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, bg, new Point(bg.x, bg.y - 40));
+		click(sp, new Point(20, 50));
+		drag(sp, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, bg, new Point(bg.x, bg.y + 40));
+		drag(sp, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, bg, new Point(bg.x, bg.y - 40));
+		assertEquals(2, panel(3).selectedLoc);
+		click(sp, new Point(20, 50)); // back to no gap
+		drag(sp, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, bg, new Point(bg.x, bg.y + 40));
+		click(sp, new Point(20, 50));
+		drag(sp, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, bg, new Point(bg.x, bg.y - 40));
+		assertEquals(1, panel(3).selectedLoc);
 		// horizontal drag: the echo, in this panel only
 		drag(sp, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK, bg, new Point(bg.x + 70, bg.y));
 		assertEquals(3, sp.selectedPhase);
