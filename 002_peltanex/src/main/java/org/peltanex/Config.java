@@ -1413,8 +1413,10 @@ public class Config extends JPanel implements ActionListener, FocusListener {
         if (PeltaNex.userNames.length == 0) {
             PeltaNex.userEmails = new String[]{""};
             PeltaNex.userNames = new String[]{""};
+            PeltaNex.userFirstnames = new String[]{""};
             PeltaNex.userPrefixes = new String[]{""};
             PeltaNex.userSuffixes = new String[]{""};
+            PeltaNex.userDepartments = new String[]{""};
             PeltaNex.userRadios = new String[]{""};
             PeltaNex.userCodes = new String[]{""};
         }
@@ -1556,6 +1558,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             // entry each.
             if (PeltaNex.userNames.length == 0) {
                 PeltaNex.userNames = new String[]{""};
+                PeltaNex.userFirstnames = new String[]{""};
                 PeltaNex.userEmails = new String[]{""};
                 PeltaNex.userPrefixes = new String[]{""};
                 PeltaNex.userSuffixes = new String[]{""};

@@ -39,14 +39,16 @@ import org.junit.runners.MethodSorters;
 /**
  * The Configuration tab: each control goes through Config.manageInput to Config.txt, and readConfig
  * gives it back. The program starts on a Config.txt without users (as it is before the main user
- * is entered); the user tests run last, in name order, as they build on each other.
+ * is entered; the two names it lists have no e-mail, so they are not kept); the user tests run
+ * last, in name order, as they build on each other.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConfigTest {
 
 	@BeforeClass
 	public static void startOnAConfigWithoutUsers() throws Exception {
-		TestInstall.writeConfig("exportViewer=1", "exportCurve=0", "exportResult=0", "anonymizeExtraTags=0008,0090/bad/");
+		TestInstall.writeConfig("exportViewer=1", "exportCurve=0", "exportResult=0", "anonymizeExtraTags=0008,0090/bad/",
+				"userNames=Select .../Left/Right", "userEmails=//");
 		TestInstall.start();
 	}
 
