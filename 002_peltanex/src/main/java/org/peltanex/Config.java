@@ -2544,10 +2544,10 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 		// positions.
 		for (int i = 0; i < PeltaNex.userNames.length; i++) {
 			// & binds tighter than |, so an entry is kept if it is the "Select ..." placeholder,
-			// or if it has both a non-empty name and a non-empty email. The placeholder is kept
-			// even when its email is blank.
+			// or if it has both a non-empty name and a non-empty email (a missing one is empty).
+			// The placeholder is kept even when its email is blank.
 			if ( PeltaNex.userNames[i].trim().equals("Select ...")
-					| !PeltaNex.userNames[i].trim().equals("") & !PeltaNex.userEmails[i].trim().equals("")) {
+					| !PeltaNex.userNames[i].trim().equals("") & (PeltaNex.userEmails.length>i && !PeltaNex.userEmails[i].trim().equals(""))) {
 					allNames += pre+PeltaNex.userNames[i].trim();
 					if (PeltaNex.userEmails.length>i) allEmails += pre+PeltaNex.userEmails[i].trim();
 					else allEmails += pre;

@@ -273,6 +273,12 @@ public class ConfigTest {
 			assertArrayEquals(new String[] {"Select ...", "Main", "Second"}, PeltaNex.userNames);
 			assertEquals("first names padded to the users", 3, PeltaNex.userFirstnames.length);
 
+			// saved with fewer e-mails than names: the user without one is not kept
+			TestInstall.writeConfig("userNames=Main/Second", "userEmails=main@hospital.org");
+			Config.readConfig();
+			Config.writeConfig();
+			assertEquals("Select .../Main", saved().get("userNames"));
+
 			TestInstall.writeConfig("roiMuscle=x", "roiTube=7");
 			Config.readConfig();
 			assertEquals(4, PeltaNex.roiMuscle);
