@@ -2324,8 +2324,8 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
     /**
      * Returns 0 if unique, 1 on a name clash, 2 on an email clash. Row rank is skipped so an entry
-     * is not compared with itself. Mode "email" checks only emails, "name" only names, and any
-     * other mode checks both.
+     * is not compared with itself, and an email the row already holds is no clash. Mode "email"
+     * checks only emails, "name" only names, and any other mode checks both.
      */
     public static int checkUnique(int rank, String mode, String newText) {
         for (int i=0;i<PeltaNex.userNames.length;i++) {
@@ -2334,7 +2334,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
                     JOptionPane.showMessageDialog(null, "Name already existing ! ");
                     return 1;
                 }
-                else if (!mode.equalsIgnoreCase("name") && newText.equals(PeltaNex.userEmails[i]) && !PeltaNex.userEmails[rank].equals("")) {
+                else if (!mode.equalsIgnoreCase("name") && newText.equals(PeltaNex.userEmails[i]) && !newText.equals(PeltaNex.userEmails[rank])) {
                     JOptionPane.showMessageDialog(null, "Email already existing ! ");
                     return 2;
                 }

@@ -383,6 +383,20 @@ public class ConfigTest {
 				Arrays.asList(saved.get("userPrefixes").split("/")[2], saved.get("userFirstnames").split("/")[2],
 						saved.get("userSuffixes").split("/")[2], saved.get("userEmails").split("/")[2],
 						saved.get("userDepartments").split("/")[2]));
+		// a user saved without an e-mail cannot take another user's one
+		File config = new File(PeltaNex.CONFIG_FILE_PATH);
+		byte[] before = Files.readAllBytes(config.toPath());
+		try {
+			Files.write(config.toPath(), new String(before, StandardCharsets.ISO_8859_1)
+					.replace("/robert.second@hospital.org\n", "/\n").getBytes(StandardCharsets.ISO_8859_1));
+			Config.readConfig();
+			TestInstall.dialogs.clear();
+			lose(control("Selected e-mail:", 0), "ann.main@hospital.org");
+			assertEquals(Arrays.asList("Email already existing ! "), TestInstall.dialogs);
+		} finally {
+			Files.write(config.toPath(), before);
+			Config.readConfig();
+		}
 	}
 
 	@Test
