@@ -1578,6 +1578,10 @@ public class Config extends JPanel implements ActionListener, FocusListener {
         System.arraycopy(PeltaNex.userNames, 0, temp, 0, PeltaNex.userNames.length);
         PeltaNex.userNames = temp;
         PeltaNex.userNames[PeltaNex.userNames.length - 1] = "";
+        temp = new String[PeltaNex.userFirstnames.length + 1];
+        System.arraycopy(PeltaNex.userFirstnames, 0, temp, 0, PeltaNex.userFirstnames.length);
+        PeltaNex.userFirstnames = temp;
+        PeltaNex.userFirstnames[PeltaNex.userFirstnames.length - 1] = "";
         temp = new String[PeltaNex.userEmails.length + 1];
         System.arraycopy(PeltaNex.userEmails, 0, temp, 0, PeltaNex.userEmails.length);
         PeltaNex.userEmails = temp;
