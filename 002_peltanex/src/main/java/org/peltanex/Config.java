@@ -2656,7 +2656,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 	 * or the dialog is cancelled.
 	 * 
 	 * @param i index of the user ; 0 is the main user, who also gives the institution data
-	 * @return false when the dialog was cancelled, true otherwise
+	 * @return false when the dialog was cancelled or failed, true once the user is saved
 	 */
 
 	public static boolean enterRadiologist(int i) {
@@ -2956,8 +2956,8 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 				System.out.println(e.getMessage()) ;
 			}
 		}
-		// Reached only after an exception, which is returned as true, the same as a save.
-		return true;
+		// Reached only after an exception, which is returned as false, the same as a cancel.
+		return false;
 	}
 
 	/**
