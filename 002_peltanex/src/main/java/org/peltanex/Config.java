@@ -3260,6 +3260,11 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 					PeltaNex.userFirstnames = Arrays.copyOf(PeltaNex.userFirstnames, PeltaNex.userNames.length);
 					Arrays.fill(PeltaNex.userFirstnames, nbFirstnames, PeltaNex.userNames.length, "");
 				}
+				int nbEmails = PeltaNex.userEmails.length;
+				if (nbEmails < PeltaNex.userNames.length) {
+					PeltaNex.userEmails = Arrays.copyOf(PeltaNex.userEmails, PeltaNex.userNames.length);
+					Arrays.fill(PeltaNex.userEmails, nbEmails, PeltaNex.userNames.length, "");
+				}
 				if (PeltaNex.userPrefixes.length != 0) {
 					if (PeltaNex.userPrefixes.length < PeltaNex.userNames.length) {
 						// copyOf fills the new slots with null, which the loop below turns into ""

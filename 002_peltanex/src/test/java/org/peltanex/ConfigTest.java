@@ -276,6 +276,7 @@ public class ConfigTest {
 			// saved with fewer e-mails than names: the user without one is not kept
 			TestInstall.writeConfig("userNames=Main/Second", "userEmails=main@hospital.org");
 			Config.readConfig();
+			assertEquals("e-mails padded to the users", 3, PeltaNex.userEmails.length);
 			Config.writeConfig();
 			assertEquals("Select .../Main", saved().get("userNames"));
 
