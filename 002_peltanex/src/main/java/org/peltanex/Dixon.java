@@ -47,7 +47,7 @@ public class Dixon {
 		// for example out 80 and in 100 give 20/200 = 0.1, rounded to 10.0.
 		if (liverMean[0] > 0 && liverMean[1] > 0) values[0][0] = Math.round((liverMean[1] - liverMean[0]) / (2d * liverMean[1]) * 1000) / 10d;
 		else values[0][0] = -999;
-		if (liverMean[1] > 0 && liverMean[2] > 0 && liverMean[3] > 0) {
+		if (liverMean[0] > 0 && liverMean[1] > 0 && liverMean[2] > 0 && liverMean[3] > 0) {
 			// The three-point method uses the mean of the two in-phase values as the in-phase
 			// signal; index 2 is only required to be positive and does not enter the formula.
 			double liverIn = (liverMean[1] + liverMean[3])/2d; 
@@ -56,7 +56,7 @@ public class Dixon {
 		
 		if (pancreasMean[0] > 0 && pancreasMean[1] > 0) values[1][0] = Math.round((pancreasMean[1] - pancreasMean[0]) / (2d * pancreasMean[1]) * 1000) / 10d;
 		else values[1][0] = -999;
-		if (pancreasMean[1] > 0 && pancreasMean[2] > 0 && pancreasMean[3] > 0) {
+		if (pancreasMean[0] > 0 && pancreasMean[1] > 0 && pancreasMean[2] > 0 && pancreasMean[3] > 0) {
 			double pancreasIn = (pancreasMean[1] + pancreasMean[3])/2d; 
 			values[1][1] = Math.round((pancreasIn - pancreasMean[0]) / (2d * pancreasIn) * 1000) / 10d;
 		} else values[1][1] = -999;

@@ -570,5 +570,10 @@ public class ResultsTest {
 		assertEquals(18.4, dixon.values[0][1], 0); // (95 - 60) / 190
 		assertEquals(-999, dixon.values[1][0], 0); // no pancreas ROI
 		assertEquals(-999, new Dixon(new double[][] {{4.6, 1}}, signal, new int[] {0}, new int[0]).values[0][0], 0);
+		// no opposed echo: no three-point fraction either, liver nor pancreas
+		dixon = new Dixon(new double[][] {{4.6, 1}, {9.2, 2}, {13.8, 3}}, java.util.Arrays.copyOfRange(signal, 1, 4),
+				new int[] {0}, new int[] {0});
+		assertEquals(-999, dixon.values[0][1], 0);
+		assertEquals(-999, dixon.values[1][1], 0);
 	}
 }
