@@ -329,7 +329,7 @@ public class T2stars implements UserFunction {
             double[] myY = new double[nb];
             System.arraycopy(myXtemp, 0, myX, 0, nb);
             System.arraycopy(myYtemp, 0, myY, 0, nb);
-            if(mode.contains("extra")) {
+            if(mode.contains("extra") && nb > 0) {
                 int addPoints = 0;
                 // Extrapolation pads the fit. With 2 points it prepends (0, M0 estimate) and
                 // appends a zero-signal point. With 1 point it only appends zero. The appended x
@@ -342,16 +342,16 @@ public class T2stars implements UserFunction {
 
                 if(addPoints > 0) {
                     double[] temp = new double[nb + addPoints];
+                    System.arraycopy(myX, 0, temp, addPoints - 1, nb);
                     if(addPoints == 2) {
-                        System.arraycopy(myX, 0, temp, 1, nb);
                         temp[0] = 0.0D;
                     }
 
                     temp[temp.length - 1] = myX[myX.length - 1];
                     myX = new double[nb + addPoints];
                     System.arraycopy(temp, 0, myX, 0, nb + addPoints);
+                    System.arraycopy(myY, 0, temp, addPoints - 1, nb);
                     if(addPoints == 2) {
-                        System.arraycopy(myY, 0, temp, 1, nb);
                         temp[0] = initParams[0];
                     }
 

@@ -523,6 +523,17 @@ public class ResultsTest {
 		for (int i = 0; i < 12; i++)
 			signal[i][0][0] = 1000 * Math.exp(-te[i][0] / 1.5);
 		assertEquals(0, new T2stars("basic", te, signal, new int[] {0}, new int[] {1}, 0, frequency).basic[12], 0);
+		// extrapolation fits the echoes above the noise (540: six, the first 909) and a zero; none above it: no fit
+		for (int i = 0; i < 12; i++) {
+			signal[i][0][0] = 1000 * Math.exp(-te[i][0] / 12);
+			signal[i][1][0] = 540;
+		}
+		T2stars extra = new T2stars("basic,extra", te, signal, new int[] {0}, new int[] {1}, 0, frequency);
+		assertTrue(java.util.Arrays.toString(extra.extrapolation),
+				extra.extrapolation[0] > 0 && extra.extrapolation[2] > 900);
+		for (int i = 0; i < 12; i++)
+			signal[i][1][0] = 1100;
+		assertEquals(0, new T2stars("basic,extra", te, signal, new int[] {0}, new int[] {1}, 0, frequency).extrapolation[0], 0);
 	}
 
 	/** SIR and iron conversions for a case worked by hand. */
