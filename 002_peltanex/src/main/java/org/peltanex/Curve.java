@@ -46,26 +46,26 @@ public class Curve {
 	public Curve(String graphTitle, double[][] TE, double[][][] signal
 				, T2stars[] T2starResults) {
 		
-		graph = graph;
+		graph = graphTitle;
 		IJ.run("Profile Plot Options...", "width=800 height=400 minimum=0 maximum=0 interpolate");
 		
 		if (traceMode>1)  System.out.println( " Nb echoes curve= " + TE.length); 
 						
 		// 1rst step: create the curve according to T2* fitting 	
+		// The +1 lets index run 0..TE.length*curveSmoothing inclusive. For example, 8 echoes
+		// with smoothing 20 give 161 points, and the last x equals TEmax.
+		xCurve = new double[TE.length*curveSmoothing + 1];
+		yCurveGlobal = new double[TE.length*curveSmoothing + 1];
+		yCurveIn = new double[TE.length*curveSmoothing + 1];
+		yCurveOut = new double[TE.length*curveSmoothing + 1];
+		yCurveMuscle = new double[TE.length*curveSmoothing + 1];
+		yCurveSpleen = new double[TE.length*curveSmoothing + 1];
+		yCurvePancreas = new double[TE.length*curveSmoothing + 1];
+		yCurveHeart = new double[TE.length*curveSmoothing + 1];
+		yCurveFat = new double[TE.length*curveSmoothing + 1];
+		yCurveNoise = new double[TE.length*curveSmoothing + 1];
+		// without fit results the curves stay zero and only the measured points are drawn
 		if (T2starResults != null) {
-
-			// The +1 lets index run 0..TE.length*curveSmoothing inclusive. For example, 8 echoes
-			// with smoothing 20 give 161 points, and the last x equals TEmax.
-			xCurve = new double[TE.length*curveSmoothing + 1];
-			yCurveGlobal = new double[TE.length*curveSmoothing + 1];
-			yCurveIn = new double[TE.length*curveSmoothing + 1];
-			yCurveOut = new double[TE.length*curveSmoothing + 1];
-			yCurveMuscle = new double[TE.length*curveSmoothing + 1];
-			yCurveSpleen = new double[TE.length*curveSmoothing + 1];
-			yCurvePancreas = new double[TE.length*curveSmoothing + 1];
-			yCurveHeart = new double[TE.length*curveSmoothing + 1];
-			yCurveFat = new double[TE.length*curveSmoothing + 1];
-			yCurveNoise = new double[TE.length*curveSmoothing + 1];
 			
 			double TEmax = (double) TE[TE.length-1][0];
 			// The step makes the last sampled x land exactly on the last TE. For example, TEmax 16
@@ -261,7 +261,7 @@ public class Curve {
 				myXinTemp[nbEin] = TE[i][0];
 				myYinTemp[nbEin] = 0;
 				for (int j=0; j<liverRois.length; j++) {
-					myYinTemp[nbEin] += signal[i][j][0];
+					myYinTemp[nbEin] += signal[i][liverRois[j]][0];
 				}
 				myYinTemp[nbEin] /= liverRois.length;
 				myY[i] = myYinTemp[nbEin];
@@ -274,7 +274,7 @@ public class Curve {
 				myXoutTemp[nbEout] = TE[i][0];
 				myYoutTemp[nbEout] = 0;
 				for (int j=0; j<liverRois.length; j++) {
-					myYoutTemp[nbEout] += signal[i][j][0];
+					myYoutTemp[nbEout] += signal[i][liverRois[j]][0];
 				}
 				
 				myYoutTemp[nbEout] /= liverRois.length;
@@ -287,7 +287,7 @@ public class Curve {
 				myXintermediateTemp[nbEintermediate] = TE[i][0];
 				myYintermediateTemp[nbEintermediate] = 0;
 				for (int j=0; j<liverRois.length; j++) {
-					myYintermediateTemp[nbEintermediate] += signal[i][j][0];
+					myYintermediateTemp[nbEintermediate] += signal[i][liverRois[j]][0];
 				}
 				myYintermediateTemp[nbEintermediate] /= liverRois.length;
 				myY[i] = myYintermediateTemp[nbEintermediate];
@@ -494,7 +494,7 @@ public class Curve {
 			plot.addLabel(0.8,0.06, "T2* liver = ");
 			plot.setColor(ViewerView.liverColor);
 			
-			if (T2starResults[0] != null) {
+			if (T2starResults != null && T2starResults[0] != null) {
 				if (T2starResults[0].complex != null) 
 					plot.addLabel(0.8,0.1, "  -> complex = " + String.valueOf((double) T2starResults[0].complex[0]) + " msec");
 				else if (T2starResults[0].basic != null) {

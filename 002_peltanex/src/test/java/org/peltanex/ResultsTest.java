@@ -396,6 +396,17 @@ public class ResultsTest {
 		assertTrue(width + " px", width > 100 && width <= ResultView.rightResultPane.getWidth() - borders.left - borders.right);
 		String csv = new String(Files.readAllBytes(new File(patient, "data.csv").toPath()));
 		assertTrue(csv.contains("ME SIR Dixon ;ME GRE;"));
+		// names swapped, the liver is the second ROI: the curve, also one without fits, shows its in-phase points
+		String liverName = roi(0, 0).getName();
+		roi(0, 0).setName(roi(0, 1).getName());
+		roi(0, 1).setName(liverName);
+		try {
+			float[][] inPhase = new Curve("ME", panel(0).TE, panel(0).signal, null).plot.getDataObjectArrays(1);
+			assertEquals(panel(0).signal[1][1][0], inPhase[1][0], 0.01);
+		} finally {
+			roi(0, 1).setName(roi(0, 0).getName());
+			roi(0, 0).setName(liverName);
+		}
 		// and, once for the study, the results of all studies
 		String all = new String(Files.readAllBytes(TestInstall.file("my_data/AllResults.csv").toPath()));
 		assertEquals(1, all.split("ME SIR Dixon ;ME GRE;", -1).length - 1);
