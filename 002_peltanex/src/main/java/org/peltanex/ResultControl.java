@@ -288,9 +288,10 @@ public class ResultControl {
 			System.out.println("..UpdatePanelResults (start)" + " with alreadyUpdating = "
 					+ PeltaNex.alreadyUpdating + " and nextRoi=" + ViewerControl.nextRoi);
 		// The alreadyUpdating flag stops re-entrant updates, such as those from combo-box events
-		// fired below. It must be cleared on every normal exit.
+		// fired below. It is cleared on every exit, also when the update fails.
 		if (!PeltaNex.alreadyUpdating) {
 			PeltaNex.alreadyUpdating = true;
+			try {
 
 			nbSeries = ViewerControl.nbSeries;
 			ResultControl.mapT2Liver = 0;
@@ -533,7 +534,9 @@ public class ResultControl {
 				if (PeltaNex.exportResult == 1 | PeltaNex.saveResultFile == 1)
 					takePicture();
 			}
+			} finally {
 			PeltaNex.alreadyUpdating = false;
+			}
 		}
 		if (traceMode > 1)
 			System.out.println("... UpdatePanelResults (end)");
@@ -614,7 +617,8 @@ public class ResultControl {
 							+ getICText(licMicroMol) + "<br />";
 				}
 
-				thisFF = getFF(ViewerControl.aJPanels[optimalME].T2starResults[0]);
+				thisFF = ViewerControl.aJPanels[optimalME].T2starResults[0] == null ? new String[] { "", "" }
+						: getFF(ViewerControl.aJPanels[optimalME].T2starResults[0]);
 				if (thisFF[0].equals(""))
 					text = text + "<p style='font-size:14p;color:" + hexColor + "'>FF not evaluated" + "<br />";
 				else {
@@ -789,7 +793,7 @@ public class ResultControl {
 		// If t2starResults method is requested (use it)
 		if (t2starResults != null && PeltaNex.selectMode < 2) {
 			if (ViewerControl.currentMRField > 2)
-				result[1] = PeltaNex.t23TConversionList[PeltaNex.licT2Mode3T];
+				result[1] = PeltaNex.t23TConversionList[PeltaNex.licT2Mode];
 			else
 				result[1] = PeltaNex.t2ConversionList[PeltaNex.licT2Mode];
 
@@ -851,13 +855,13 @@ public class ResultControl {
 				changeOptimal = false;
 
 				// Carefull T2* result could be missing to do the test
-				if (performanceLevel < 1 & (int) t2starResults.optimal[12] == 0) {
+				if (t2starResults != null && performanceLevel < 1 && (int) t2starResults.optimal[12] == 0) {
 					JOptionPane.showMessageDialog(null,
 							"T2* methods are not good enough and mode choice has been changed to accept also SIR method.",
 							"Warning", JOptionPane.WARNING_MESSAGE);
 					changeMode = true;
 
-				} else if (performanceLevel < 1) {
+				} else if (t2starResults != null && performanceLevel < 1) {
 					JOptionPane.showMessageDialog(null,
 							"Selected T2* method is not good enough and mode choice has been changed to accept also SIR method. You can also adapt the T2* calculation method.",
 							"Warning", JOptionPane.WARNING_MESSAGE);
@@ -1029,8 +1033,9 @@ public class ResultControl {
 
 	private static String getT2Details(T2stars t2starResults) {
 		String text = "";
-		if (t2starResults.basic[0] <= 0 && t2starResults.offset[0] <= 0 && t2starResults.subtraction[0] <= 0
-				&& t2starResults.truncation[0] <= 0) {
+		if (t2starResults.basic[0] <= 0 && (t2starResults.offset == null || t2starResults.offset[0] <= 0)
+				&& (t2starResults.subtraction == null || t2starResults.subtraction[0] <= 0)
+				&& (t2starResults.truncation == null || t2starResults.truncation[0] <= 0)) {
 			text = text + " &nbsp; &rarr; No T2* results<br />";
 
 		} else {

@@ -462,6 +462,48 @@ public class ResultsTest {
 		select(ResultView.licUnitModeSelect, "\u00b5mol/g");
 		select(ResultView.T2FittingSelect, "Subtraction");
 		assertTrue(summary().contains("LIC (T2* (Subtraction))"));
+		// a series choice beyond the ME series (as after a change of series) fails that update, not the later ones
+		ResultControl.selectedME = 5;
+		TestInstall.onEdt(() -> PeltaNex.updateResultsAndReport(true));
+		ResultControl.selectedME = 0;
+		TestInstall.onEdt(() -> PeltaNex.updateResultsAndReport(true));
+		assertEquals(0, ResultControl.optimalME);
+		// within an update: at 3 T (no SIR) the T2* conversion chosen in the 3 T list names the value; "T2* with
+		// checks" for a liver with SIR and no T2* result gives SIR; a spleen's failed basic fit, "No T2* results"
+		T2stars liverT2 = panel(0).T2starResults[0], spleenT2 = panel(0).T2starResults[2];
+		SirMethods liverSir = panel(0).sirResults[0];
+		double[][][] rising = new double[panel(0).TE.length][1][1];
+		for (int e = 0; e < rising.length; e++)
+			rising[e][0][0] = 100 * Math.exp(panel(0).TE[e][0] / 10);
+		PeltaNex.alreadyUpdating = true;
+		try {
+			ViewerControl.currentMRField = 3.0;
+			PeltaNex.licT2Mode = 1;
+			panel(0).sirResults[0] = null;
+			TestInstall.onEdt(() -> ResultControl.updateSummaryPanel());
+			assertEquals("Garbowski / 2", ResultControl.licAlgorithm);
+			ViewerControl.currentMRField = 1.5;
+			PeltaNex.licT2Mode = 0;
+			panel(0).sirResults[0] = liverSir;
+			panel(0).T2starResults[0] = null;
+			PeltaNex.selectMode = 1;
+			TestInstall.dialogs.clear();
+			TestInstall.onEdt(() -> ResultControl.updateSummaryPanel());
+			assertTrue(summary(), summary().contains("LIC (SIR Alustiza) = 10 \u00b5mol/g"));
+			assertTrue(TestInstall.dialogs.toString().contains("No T2* result"));
+			panel(0).T2starResults[2] = new T2stars("basic", panel(0).TE, rising, new int[] {0}, new int[0], 0, 63.8655);
+			TestInstall.onEdt(() -> ResultControl.updateDetailsPanel("MESpleen/"));
+			assertTrue(ResultView.detailsLabelMESpleen.getText().contains("No T2* results"));
+		} finally {
+			ViewerControl.currentMRField = 1.5;
+			PeltaNex.licT2Mode = 0;
+			PeltaNex.selectMode = 0;
+			panel(0).T2starResults[0] = liverT2;
+			panel(0).T2starResults[2] = spleenT2;
+			panel(0).sirResults[0] = liverSir;
+			PeltaNex.alreadyUpdating = false;
+			TestInstall.onEdt(() -> ResultControl.updateDetailsPanel("MELiver/MESpleen/"));
+		}
 
 		// an organ label opens or closes its details
 		JLabel label = ResultView.detailsLabelGRELiver;
