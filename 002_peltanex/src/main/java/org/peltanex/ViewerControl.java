@@ -97,6 +97,8 @@ public class ViewerControl {
 
 		currentStudy = studySelected;
 		csvSaved = false;
+		// a series chosen in the Results tab belongs to the study shown before: back to the optimal one
+		ResultControl.selectedME = 0;
 
 		if (traceMode > 1) {
 			System.out.println("nbMaxROI=" + nbMaxROI);

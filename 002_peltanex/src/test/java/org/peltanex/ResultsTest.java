@@ -42,6 +42,12 @@ public class ResultsTest {
 		study.multiEcho(1, echoes());
 		study.sirSeries(2);
 		study.dixon(5);
+		open();
+		patient = new File(PeltaNex.patientPath);
+	}
+
+	/** Opens every series of the study in the viewer, as the browser's processing does, and places the ROIs. */
+	static void open() throws Exception {
 		MRStudy tree = (MRStudy) TestSeries.browse(study.folder).getChildAt(0);
 		TestInstall.onEdt(() -> {
 			BrowserControl.setSelectionPropagationMode(3); // whole series
@@ -52,7 +58,6 @@ public class ResultsTest {
 		for (int i = 0; i < 100 && ViewerControl.aJPanels[ViewerControl.aJPanels.length - 1] == null; i++)
 			TestInstall.onEdt(() -> { });
 		placeRois();
-		patient = new File(PeltaNex.patientPath);
 	}
 
 	static double[] echoes() {
@@ -462,11 +467,14 @@ public class ResultsTest {
 		select(ResultView.licUnitModeSelect, "\u00b5mol/g");
 		select(ResultView.T2FittingSelect, "Subtraction");
 		assertTrue(summary().contains("LIC (T2* (Subtraction))"));
-		// a series choice beyond the ME series (as after a change of series) fails that update, not the later ones
+		// a series choice beyond the ME series (as kept from a study with more of them) fails that update, not the
+		// later ones: the next selection processed goes back to the optimal series (its row of all results kept once)
 		ResultControl.selectedME = 5;
 		TestInstall.onEdt(() -> PeltaNex.updateResultsAndReport(true));
-		ResultControl.selectedME = 0;
-		TestInstall.onEdt(() -> PeltaNex.updateResultsAndReport(true));
+		assertEquals(-1, ResultControl.optimalME);
+		byte[] allResults = Files.readAllBytes(TestInstall.file("my_data/AllResults.csv").toPath());
+		open();
+		Files.write(TestInstall.file("my_data/AllResults.csv").toPath(), allResults);
 		assertEquals(0, ResultControl.optimalME);
 		// within an update: at 3 T (no SIR) the T2* conversion chosen in the 3 T list names the value; "T2* with
 		// checks" for a liver with SIR and no T2* result gives SIR; a spleen's failed basic fit, "No T2* results"
