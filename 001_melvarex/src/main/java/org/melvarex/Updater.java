@@ -256,12 +256,12 @@ public class Updater {
 								// The matching previous_version subfolder must exist before its
 								// files are renamed into it; a plain file with that name is
 								// removed first.
-								File previousFolder = new File(previous+path+FILE_SEPARATOR+content[i].getName());
-								if(previousFolder.isFile()){
-									previousFolder.delete();		// a file stands where the folder is expected
+								File previousSubFolder = new File(previous+path+FILE_SEPARATOR+content[i].getName());
+								if(previousSubFolder.isFile()){
+									previousSubFolder.delete();		// a file stands where the folder is expected
 								}
-								if(!previousFolder.exists()){
-									previousFolder.mkdir();
+								if(!previousSubFolder.exists()){
+									previousSubFolder.mkdir();
 								}
 							}
 							// Recursion passes the resolved folder path as "from", which matches
