@@ -292,21 +292,21 @@ public class BrowserControl
 			if (obj instanceof MRStudy)
 			{
 				studyNode	= (DefaultMutableTreeNode)obj;
-				study		= (MRStudy)(DefaultMutableTreeNode)obj;
+				study		= (MRStudy)obj;
 				serie		= (MRSerie)study.getChildAt(0); 
 				image 	= (MRImage)serie.getChildAt(0); 
 			}
 			// select the first image of the serie
 			else if (obj instanceof MRSerie)
 			{
-				serie		= (MRSerie)(DefaultMutableTreeNode)obj;
+				serie		= (MRSerie)obj;
 				study		= (MRStudy)serie.getParent();
 				image 	= (MRImage)serie.getChildAt(0); 
 				open		= serie.getOpen();
 			}
 			else if (obj instanceof MRImage)
 			{
-				image 	= (MRImage)(DefaultMutableTreeNode)obj;
+				image 	= (MRImage)obj;
 				serie		= (MRSerie)image.getParent();
 				study		= (MRStudy)serie.getParent();
 			}
@@ -415,7 +415,7 @@ public class BrowserControl
 		{
 			if (obj instanceof MRStudy)
 			{
-				study		= (MRStudy)(DefaultMutableTreeNode)obj;
+				study		= (MRStudy)obj;
 				serie		= (MRSerie)study.getChildAt(0); 
 				image 		= (MRImage)serie.getChildAt(0); 
 				if (study!=null)
@@ -428,7 +428,7 @@ public class BrowserControl
 			}
 			else if (obj instanceof MRSerie)
 			{
-				serie	= (MRSerie)(DefaultMutableTreeNode)obj;
+				serie	= (MRSerie)obj;
 				study	= (MRStudy)serie.getParent();
 				image 	= (MRImage)serie.getChildAt(0); 
 				if (serie!=null)
@@ -459,7 +459,7 @@ public class BrowserControl
 			}
 			else if (obj instanceof MRImage)
 			{
-				image 	= (MRImage)(DefaultMutableTreeNode)obj;
+				image 	= (MRImage)obj;
 				serie	= (MRSerie)image.getParent();
 				study	= (MRStudy)serie.getParent();
 				

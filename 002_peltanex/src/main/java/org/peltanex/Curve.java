@@ -67,7 +67,7 @@ public class Curve {
 		// without fit results the curves stay zero and only the measured points are drawn
 		if (T2starResults != null) {
 			
-			double TEmax = (double) TE[TE.length-1][0];
+			double TEmax = TE[TE.length-1][0];
 			// The step makes the last sampled x land exactly on the last TE. For example, TEmax 16
 			// with 8 echoes gives 16/160 = 0.1.
 			double deltaTE = TEmax / (curveSmoothing*TE.length);
@@ -149,7 +149,7 @@ public class Curve {
 					// The noise level is stored as a flat line. A value of 0 leaves it unset, and
 					// the plot then skips it.
 					if (T2starResults[0] != null && T2starResults[0].noiseSelected> 0)
-						yCurveNoise[i] = (double) (T2starResults[0].noiseSelected);
+						yCurveNoise[i] = T2starResults[0].noiseSelected;
 					
 				}
 			}
@@ -363,7 +363,7 @@ public class Curve {
 			// Shape 2 draws the fitted curve as a line, and shape 1 below draws the measured
 			// echoes as points.
 			plot.addPoints(xCurve,yCurveIn,2);
-			plot.addLabel(0.8, hLabel, "  -> in = "+String.valueOf((double) T2starResults[0].in[0]) + " msec");
+			plot.addLabel(0.8, hLabel, "  -> in = "+String.valueOf(T2starResults[0].in[0]) + " msec");
 		}
 		if (myXin.length>0) {
 			plot.addPoints(myXin,myYin,1);
@@ -373,7 +373,7 @@ public class Curve {
 			hLabel = hLabel+0.04;
 			plot.setColor(new Color(0x4c, 0x99, 0x00));
 			plot.addPoints(xCurve,yCurveOut,2);
-			plot.addLabel(0.8, hLabel, "  -> opp = "+String.valueOf((double) T2starResults[0].out[0]) + " msec");			
+			plot.addLabel(0.8, hLabel, "  -> opp = "+String.valueOf(T2starResults[0].out[0]) + " msec");			
 		}
 		if (myXout.length>0) {
 			plot.addPoints(myXout,myYout,1);
@@ -388,7 +388,7 @@ public class Curve {
 			plot.setLineWidth(1);
 			plot.setColor(ViewerView.spleenColor);
 			plot.addPoints(xCurve,yCurveSpleen,2);
-			plot.addLabel(0.8, hLabel,  "T2* spleen = " + String.valueOf((double) T2starResults[2].basic[0]) + " msec" );
+			plot.addLabel(0.8, hLabel,  "T2* spleen = " + String.valueOf(T2starResults[2].basic[0]) + " msec" );
 		}
 		if (myYSpleen[0] > 0) 
 			plot.addPoints(myX,myYSpleen,1);
@@ -398,7 +398,7 @@ public class Curve {
 		if (yCurveNoise[0] > 0) {
 			// Labels use a fraction measured from the top. Noise 50 with Ymax 200 puts the label
 			// at 1 - 0.25 = 0.75, level with the line.
-			double hNoiseLabel = 1 - (double) T2starResults[0].noiseSelected / Ymax;
+			double hNoiseLabel = 1 - T2starResults[0].noiseSelected / Ymax;
 			plot.setColor(Color.LIGHT_GRAY);
 			plot.addPoints(xCurve,yCurveNoise,2);
 			plot.addLabel(0.01, hNoiseLabel,  "noise = " + String.valueOf(T2starResults[0].noiseSelected));
@@ -408,7 +408,7 @@ public class Curve {
 			hLabel = hLabel+0.04;
 			plot.setColor(ViewerView.muscleColor);
 			plot.addPoints(xCurve,yCurveMuscle,2);
-			plot.addLabel(0.8, hLabel, "T2* Muscle = "+String.valueOf((double) T2starResults[1].basic[0]) + " msec");
+			plot.addLabel(0.8, hLabel, "T2* Muscle = "+String.valueOf(T2starResults[1].basic[0]) + " msec");
 		}
 		
 		if (myYMuscle[0] > 0) {
@@ -420,7 +420,7 @@ public class Curve {
 			hLabel = hLabel+0.04;
 			plot.setColor(ViewerView.pancreasColor);
 			plot.addPoints(xCurve,yCurvePancreas,2);
-			plot.addLabel(0.8, hLabel, "T2* Pancreas = "+String.valueOf((double) T2starResults[3].basic[0]) + " msec");
+			plot.addLabel(0.8, hLabel, "T2* Pancreas = "+String.valueOf(T2starResults[3].basic[0]) + " msec");
 		}
 		
 		if (myYPancreas[0] > 0) {
@@ -432,7 +432,7 @@ public class Curve {
 			hLabel = hLabel+0.04;
 			plot.setColor(ViewerView.heartColor);
 			plot.addPoints(xCurve,yCurveHeart,2);
-			plot.addLabel(0.8, hLabel, "T2* Heart = "+String.valueOf((double) T2starResults[4].basic[0]) + " msec");
+			plot.addLabel(0.8, hLabel, "T2* Heart = "+String.valueOf(T2starResults[4].basic[0]) + " msec");
 		}
 		
 		if (myYHeart[0] > 0) {
@@ -445,7 +445,7 @@ public class Curve {
 			hLabel = hLabel+0.04;
 			plot.setColor(ViewerView.fatColor);
 			plot.addPoints(xCurve,yCurveFat,2);
-			plot.addLabel(0.8, hLabel, "T2* Fat = "+String.valueOf((double) T2starResults[5].basic[0]) + " msec");
+			plot.addLabel(0.8, hLabel, "T2* Fat = "+String.valueOf(T2starResults[5].basic[0]) + " msec");
 		}
 		
 		if (myYFat[0] > 0) {
@@ -458,7 +458,7 @@ public class Curve {
 			
 			// The x position is a fraction of the last TE, nudged left by 0.01 so the text centres
 			// on the tick.
-			double xLabel = (double) TE[i][0]/TE[TE.length-1][0] - 0.01;
+			double xLabel = TE[i][0]/TE[TE.length-1][0] - 0.01;
 			plot.setFont(new Font("Helvetica", Font.PLAIN, 10));
 			plot.setColor(Color.BLACK);
 			plot.addLabel(xLabel, 1.04, String.valueOf(Tools.round(TE[i][0],2)));
@@ -472,11 +472,11 @@ public class Curve {
 			// 0 starts at 10% height, echoes 1 to 7 run full height, and later echoes stop at two
 			// thirds so they clear the legend.
 			if (i<TE.length*1/7) 
-				plot.drawDottedLine((double) TE[i][0],Ymax*1/10,(double) TE[i][0],Ymax, rule);
+				plot.drawDottedLine(TE[i][0],Ymax*1/10,TE[i][0],Ymax, rule);
 			else if (i<TE.length*2/3) 
-				plot.drawDottedLine((double) TE[i][0],0,(double) TE[i][0],Ymax, rule);
+				plot.drawDottedLine(TE[i][0],0,TE[i][0],Ymax, rule);
 			else   
-				plot.drawDottedLine((double) TE[i][0],0,(double) TE[i][0],Ymax*2/3, rule);	
+				plot.drawDottedLine(TE[i][0],0,TE[i][0],Ymax*2/3, rule);	
 			// The second label row shows the phase cycle count under each TE.
 			plot.addLabel(xLabel, 1.06, "("+String.valueOf(Tools.round(TE[i][1],2))+")");
 		}
@@ -496,9 +496,9 @@ public class Curve {
 			
 			if (T2starResults != null && T2starResults[0] != null) {
 				if (T2starResults[0].complex != null) 
-					plot.addLabel(0.8,0.1, "  -> complex = " + String.valueOf((double) T2starResults[0].complex[0]) + " msec");
+					plot.addLabel(0.8,0.1, "  -> complex = " + String.valueOf(T2starResults[0].complex[0]) + " msec");
 				else if (T2starResults[0].basic != null) {
-					plot.addLabel(0.8,0.1, "  -> basic = " + String.valueOf((double) T2starResults[0].basic[0]) + " msec");
+					plot.addLabel(0.8,0.1, "  -> basic = " + String.valueOf(T2starResults[0].basic[0]) + " msec");
 				}
 			}
 		} else {

@@ -42,23 +42,23 @@ public class JsonData {
     	// Rebuilds the whole snapshot from the given study and the viewer panels, replacing any
     	// earlier one; every study field is cast to String, so each must hold a String.
     	data = Json.createObjectBuilder()
-				     	.add("studyUID", 		(String)study.get("studyUID"))
+				     	.add("studyUID", 		study.get("studyUID"))
 				     	.add("protocol",		PeltaNex.currentProtocol)
-				     	.add("institutionName", (String)study.get("institutionName"))
-				     	.add("patientId", 		(String)study.get("patientId"))
-				     	.add("patientName", 	(String)study.get("patientName"))
-				     	.add("patientSex", 		(String)study.get("patientSex"))
-				     	.add("patientDoB", 		(String)study.get("patientDoB"))
-				     	.add("patientAge", 		(String)study.get("patientAge"))
-				     	.add("patientHeight", 	(String)study.get("patientHeight"))
-				     	.add("patientWeight", 	(String)study.get("patientWeight"))
-				     	.add("studyDate", 		(String)study.get("studyDate"))
-				     	.add("studyTime", 		(String)study.get("studyTime"))
-				     	.add("deviceBrand", 	(String)study.get("deviceBrand"))
-				     	.add("deviceModel", 	(String)study.get("deviceModel"))
-				     	.add("deviceName", 		(String)study.get("deviceName"))
-				     	.add("magneticField", 	(String)study.get("magneticField"))
-				     	.add("resonanceFrequency", (String)study.get("resonanceFrequency"))
+				     	.add("institutionName", study.get("institutionName"))
+				     	.add("patientId", 		study.get("patientId"))
+				     	.add("patientName", 	study.get("patientName"))
+				     	.add("patientSex", 		study.get("patientSex"))
+				     	.add("patientDoB", 		study.get("patientDoB"))
+				     	.add("patientAge", 		study.get("patientAge"))
+				     	.add("patientHeight", 	study.get("patientHeight"))
+				     	.add("patientWeight", 	study.get("patientWeight"))
+				     	.add("studyDate", 		study.get("studyDate"))
+				     	.add("studyTime", 		study.get("studyTime"))
+				     	.add("deviceBrand", 	study.get("deviceBrand"))
+				     	.add("deviceModel", 	study.get("deviceModel"))
+				     	.add("deviceName", 		study.get("deviceName"))
+				     	.add("magneticField", 	study.get("magneticField"))
+				     	.add("resonanceFrequency", study.get("resonanceFrequency"))
 				     	.add("series", 			getSeries())
 				     				     	
 				     	.build();
@@ -122,22 +122,22 @@ public class JsonData {
     	// The study UID is left out of the anonymized object, while the series array is copied as
     	// is.
     	JsonObject anoData = Json.createObjectBuilder()
-				     	.add("institutionName", (String)data.getString("institutionName"))
+				     	.add("institutionName", data.getString("institutionName"))
 				     	.add("protocol",		PeltaNex.currentProtocol)
 				     	.add("patientId", 		patientId)
 				     	.add("patientName", 	   patientName)
-				     	.add("patientSex", 		(String)data.getString("patientSex"))
+				     	.add("patientSex", 		data.getString("patientSex"))
 				     	.add("patientDoB", 		   patientDoB)
-				     	.add("patientAge", 		(String)data.getString("patientAge"))
-				     	.add("patientHeight", 	(String)data.getString("patientHeight"))
-				     	.add("patientWeight", 	(String)data.getString("patientWeight"))
-				     	.add("studyDate", 		(String)Tools.formatSlashDate(now))
-				     	.add("studyTime", 		(String)Tools.formatSlashTime(now))
-				     	.add("deviceBrand", 	(String)data.getString("deviceBrand"))
-				     	.add("deviceModel", 	(String)data.getString("deviceModel"))
-				     	.add("deviceName", 		(String)data.getString("deviceName"))
-				     	.add("magneticField", 	(String)data.getString("magneticField"))
-				     	.add("resonanceFrequency", (String)data.getString("resonanceFrequency"))
+				     	.add("patientAge", 		data.getString("patientAge"))
+				     	.add("patientHeight", 	data.getString("patientHeight"))
+				     	.add("patientWeight", 	data.getString("patientWeight"))
+				     	.add("studyDate", 		Tools.formatSlashDate(now))
+				     	.add("studyTime", 		Tools.formatSlashTime(now))
+				     	.add("deviceBrand", 	data.getString("deviceBrand"))
+				     	.add("deviceModel", 	data.getString("deviceModel"))
+				     	.add("deviceName", 		data.getString("deviceName"))
+				     	.add("magneticField", 	data.getString("magneticField"))
+				     	.add("resonanceFrequency", data.getString("resonanceFrequency"))
 				     	.add("series", 			data.getJsonArray("series"))
 				     	.build();
     	
@@ -276,21 +276,21 @@ public class JsonData {
     	
     	// Create study?
     	if (mode == 0) {
-	    	studyData.put("institutionName", (String)data.getString("institutionName"));
-			studyData.put("patientId", 		 (String)data.getString("patientId"));
-			studyData.put("patientName", 	 (String)data.getString("patientName"));
-			studyData.put("patientSex", 	 (String)data.getString("patientSex"));
-			studyData.put("patientDoB", 	 (String)data.getString("patientDoB"));
-			studyData.put("patientAge", 	 (String)data.getString("patientAge"));
-			studyData.put("patientHeight", 	 (String)data.getString("patientHeight"));
-			studyData.put("patientWeight", 	 (String)data.getString("patientWeight"));
-			studyData.put("studyDate", 		 (String)data.getString("studyDate"));
-			studyData.put("studyTime", 		 (String)data.getString("studyTime"));
-			studyData.put("deviceBrand", 	 (String)data.getString("deviceBrand"));
-			studyData.put("deviceModel", 	 (String)data.getString("deviceModel"));
-			studyData.put("deviceName", 	 (String)data.getString("deviceName"));
-			studyData.put("magneticField", 	 (String)data.getString("magneticField"));
-			studyData.put("resonanceFrequency", (String)data.getString("resonanceFrequency"));
+	    	studyData.put("institutionName", data.getString("institutionName"));
+			studyData.put("patientId", 		 data.getString("patientId"));
+			studyData.put("patientName", 	 data.getString("patientName"));
+			studyData.put("patientSex", 	 data.getString("patientSex"));
+			studyData.put("patientDoB", 	 data.getString("patientDoB"));
+			studyData.put("patientAge", 	 data.getString("patientAge"));
+			studyData.put("patientHeight", 	 data.getString("patientHeight"));
+			studyData.put("patientWeight", 	 data.getString("patientWeight"));
+			studyData.put("studyDate", 		 data.getString("studyDate"));
+			studyData.put("studyTime", 		 data.getString("studyTime"));
+			studyData.put("deviceBrand", 	 data.getString("deviceBrand"));
+			studyData.put("deviceModel", 	 data.getString("deviceModel"));
+			studyData.put("deviceName", 	 data.getString("deviceName"));
+			studyData.put("magneticField", 	 data.getString("magneticField"));
+			studyData.put("resonanceFrequency", data.getString("resonanceFrequency"));
     		
 			new MRStudy(studyData);
 			
@@ -318,28 +318,28 @@ public class JsonData {
     	for (int i = 0; i < ViewerControl.aJPanels.length; i++ ) {
     		MRSerie serie = ViewerControl.aJPanels[i].currentSerie;
     		JsonObjectBuilder jpb = Json.createObjectBuilder()
-					    					.add("seqRecoAs", 	(String)	serie.get("seqRecoAs"))
-					    					.add("serieDesc", 	(String)	serie.get("serieDesc"))
-					    					.add("seqName", 	(String)	serie.get("seqName"))
-					    					.add("seqContrast", (String)	serie.get("seqContrast"))
-					    					.add("seqType", 	(String)	serie.get("seqType"))
-					    					.add("seqVariant", 	(String)	serie.get("seqVariant"))
-					    					.add("seqOptions", 	(String)	serie.get("seqOptions"))
-					    					.add("tr", 			(String)	serie.get("tr"))
-					    					.add("fa", 			(String)	serie.get("fa"))
-					    					.add("transmittingCoil", (String) serie.get("transmittingCoil"))
-					    					.add("receivingCoil",	 (String) serie.get("receivingCoil"))
-					    					.add("receivingCoil_1",  (String) serie.get("receivingCoil_1"))
-					    					.add("receivingCoil_2",  (String) serie.get("receivingCoil_2"))
-					    					.add("normalization", 	(String)	serie.get("normalization"))
-					    					.add("imageMatrix", 	(String)	serie.get("imageMatrix"))
-					    					.add("imageRows",  		(String)	serie.get("imageRows"))
-					    					.add("imageCols",  		(String)	serie.get("imageCols"))
-					    					.add("sliceGap",   		(String)	serie.get("sliceGap"))
-					    					.add("pixelWidth",		(String)	serie.get("pixelWidth"))
-					    					.add("pixelHeight",		(String)	serie.get("pixelHeight"))
-					    					.add("serieNumber", 	(String)	serie.get("serieNumber"))
-					    					.add("serieTime", 		(String)	serie.get("serieTime"))
+					    					.add("seqRecoAs", 	serie.get("seqRecoAs"))
+					    					.add("serieDesc", 	serie.get("serieDesc"))
+					    					.add("seqName", 	serie.get("seqName"))
+					    					.add("seqContrast", serie.get("seqContrast"))
+					    					.add("seqType", 	serie.get("seqType"))
+					    					.add("seqVariant", 	serie.get("seqVariant"))
+					    					.add("seqOptions", 	serie.get("seqOptions"))
+					    					.add("tr", 			serie.get("tr"))
+					    					.add("fa", 			serie.get("fa"))
+					    					.add("transmittingCoil", serie.get("transmittingCoil"))
+					    					.add("receivingCoil",	 serie.get("receivingCoil"))
+					    					.add("receivingCoil_1",  serie.get("receivingCoil_1"))
+					    					.add("receivingCoil_2",  serie.get("receivingCoil_2"))
+					    					.add("normalization", 	serie.get("normalization"))
+					    					.add("imageMatrix", 	serie.get("imageMatrix"))
+					    					.add("imageRows",  		serie.get("imageRows"))
+					    					.add("imageCols",  		serie.get("imageCols"))
+					    					.add("sliceGap",   		serie.get("sliceGap"))
+					    					.add("pixelWidth",		serie.get("pixelWidth"))
+					    					.add("pixelHeight",		serie.get("pixelHeight"))
+					    					.add("serieNumber", 	serie.get("serieNumber"))
+					    					.add("serieTime", 		serie.get("serieTime"))
 					    					.add("rois",					getRois(i))
 					    					.add("images",					getImages(i))
 									;
@@ -371,24 +371,24 @@ public class JsonData {
             MRImage image = (MRImage)en.nextElement();
             
             JsonObjectBuilder jpb = Json.createObjectBuilder()
-        								.add("imageType", 			(String)		image.get("imageType"))
-        								.add("acquisitionTime",	(String)		image.get("acquisitionTime"))
-        								.add("imageNumber",	(String)		image.get("imageNumber"))
-										.add("te",			(String)		image.get("te"))
+        								.add("imageType", 			image.get("imageType"))
+        								.add("acquisitionTime",	image.get("acquisitionTime"))
+        								.add("imageNumber",	image.get("imageNumber"))
+										.add("te",			image.get("te"))
 										;
             // phase is optional; the key is left out rather than written as null when the image
             // has none.
             if (image.get("phase") != null) {
-            	jpb.add("phase",			(String)		image.get("phase"));
+            	jpb.add("phase",			image.get("phase"));
             }
 							
-			jpb.add("sliceLocation",	(String)		image.get("sliceLocation"))
-			   .add("sliceX",			(String)		image.get("sliceX"))
-			   .add("sliceY",			(String)		image.get("sliceY"))
-			   .add("sliceZ",			(String)		image.get("sliceZ"));
+			jpb.add("sliceLocation",	image.get("sliceLocation"))
+			   .add("sliceX",			image.get("sliceX"))
+			   .add("sliceY",			image.get("sliceY"))
+			   .add("sliceZ",			image.get("sliceZ"));
 			// fileName is likewise optional and omitted when absent.
 			if (image.get("fileName") != null) {
-				jpb.add("fileName",			(String)		image.get("fileName"));
+				jpb.add("fileName",			image.get("fileName"));
 			}
 									
 			jb.add(jpb);

@@ -146,7 +146,7 @@ public class ReportView extends JPanel {
         licUnitModeSelect.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JComboBox cb = (JComboBox)e.getSource();
-                licUnitMode = (int) cb.getSelectedIndex();
+                licUnitMode = cb.getSelectedIndex();
                 // The results are only recomputed when ViewerControl.aJPanels holds at least one
                 // panel. Otherwise only the mode index is stored.
                 if (ViewerControl.aJPanels != null) {
@@ -189,7 +189,7 @@ public class ReportView extends JPanel {
         T2FittingSelect.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JComboBox cb = (JComboBox)e.getSource();
-                T2FittingMode = (int) cb.getSelectedIndex();
+                T2FittingMode = cb.getSelectedIndex();
                 if (ViewerControl.aJPanels != null) {
                     if (ViewerControl.aJPanels.length > 0) {
                         if (traceMode > 1) System.out.println("reportView: T2FittingSelect");
@@ -228,7 +228,7 @@ public class ReportView extends JPanel {
         licT2ModeSelect.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JComboBox cb = (JComboBox)e.getSource();
-                licT2Mode = (int) cb.getSelectedIndex();
+                licT2Mode = cb.getSelectedIndex();
                 if (ViewerControl.aJPanels != null) {
                     if (ViewerControl.aJPanels.length > 0) {
                         if (traceMode > 1) System.out.println(" updateResultsAndReport");
@@ -268,7 +268,7 @@ public class ReportView extends JPanel {
         licSIRModeSelect.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JComboBox cb = (JComboBox)e.getSource();
-                licSIRMode = (int) cb.getSelectedIndex();
+                licSIRMode = cb.getSelectedIndex();
                 if (ViewerControl.aJPanels != null) {
                     if (ViewerControl.aJPanels.length > 0) {
                         if (traceMode > 1) System.out.println("reportView: licSIRModeSelect");
@@ -311,7 +311,7 @@ public class ReportView extends JPanel {
         selectModeSelect.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 JComboBox cb = (JComboBox)e.getSource();
-                selectMode = (int) cb.getSelectedIndex();
+                selectMode = cb.getSelectedIndex();
                 if (ViewerControl.aJPanels != null) {
                     if (ViewerControl.aJPanels.length > 0) {
                         if (traceMode > 1) System.out.println("reportView: selectModeSelect");
@@ -378,11 +378,11 @@ public class ReportView extends JPanel {
                 JComboBox cb = (JComboBox)e.getSource();
                 // Act only on a real change, so that picking the already active language neither
                 // rewrites the config nor rebuilds the report.
-                if (reportLanguageNumber != (int) cb.getSelectedIndex()) {
-                    reportLanguageNumber = (int) cb.getSelectedIndex();
+                if (reportLanguageNumber != cb.getSelectedIndex()) {
+                    reportLanguageNumber = cb.getSelectedIndex();
                     // The index from the long-names combo is used directly on availableLanguages,
                     // which relies on the two arrays being parallel.
-                    reportLanguage = availableLanguages[(int) cb.getSelectedIndex()];
+                    reportLanguage = availableLanguages[cb.getSelectedIndex()];
                     if (traceMode > 1) System.out.println("writeConfig from ReportView/listLanguagesSelect");
                     Config.writeConfig();
                     // The layout is replaced before setReport(false), which empties the pane and
@@ -437,7 +437,7 @@ public class ReportView extends JPanel {
                 // Choosing the current mode again does nothing. A real change saves the config and
                 // copies at once in the new mode.
                 if (cb.getSelectedIndex() != reportMode) {
-                    reportMode = (int) cb.getSelectedIndex();
+                    reportMode = cb.getSelectedIndex();
                     if (traceMode > 1) System.out.println("writeConfig from ReportView/textMode");
                     Config.writeConfig();
                     ((TextResultPanel) contentTextPane).copyToClipboard(reportMode);

@@ -212,14 +212,14 @@ public class SinglePanel extends JPanel implements Serializable {
         tr = currentSerie.getTR();
         modality = currentSerie.get("study", "modality");
         fa = currentSerie.getFA();
-        coil = ((String) currentSerie.get("receivingCoil"));
-        recoAs = ((String) currentSerie.get("seqRecoAs"));
-        description = ((String) currentSerie.get("serieDesc"));
-        matrix = ((String) currentSerie.get("imageMatrix"));
-        seqType = ((String) currentSerie.get("seqType"));
-        seqVariant = ((String) currentSerie.get("seqVariant"));
-        seqOptions = ((String) currentSerie.get("seqOptions"));
-        normalization = ((String) currentSerie.get("normalization"));
+        coil = currentSerie.get("receivingCoil");
+        recoAs = currentSerie.get("seqRecoAs");
+        description = currentSerie.get("serieDesc");
+        matrix = currentSerie.get("imageMatrix");
+        seqType = currentSerie.get("seqType");
+        seqVariant = currentSerie.get("seqVariant");
+        seqOptions = currentSerie.get("seqOptions");
+        normalization = currentSerie.get("normalization");
         pixelWidth = (Double) currentSerie.get("serie", "pixelWidth",
                 "Double");
         pixelHeight = (Double) currentSerie.get("serie", "pixelHeight",
@@ -821,7 +821,7 @@ public class SinglePanel extends JPanel implements Serializable {
         // Plot the rois of the overlay
         if ((currentIPlus != null) && (currentIPlus.getOverlay() != null)) {
             for (int i = 0; i < currentIPlus.getOverlay().size(); i++) {
-                Roi roi = (Roi) currentIPlus.getOverlay().get(i);
+                Roi roi = currentIPlus.getOverlay().get(i);
                 if (roi != null) {
                     roi.draw(g);
                 }

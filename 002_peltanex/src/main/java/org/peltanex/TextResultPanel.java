@@ -447,7 +447,7 @@ public class TextResultPanel extends JPanel {
 	  String key,newValue;
 	  while(e.hasMoreElements()) {
 	    key = (String)e.nextElement();
-	    newValue = (String) replace.get(key);
+	    newValue = replace.get(key);
 	    // The key is used as a regular expression, but only characters above 127 reach this point.
 	    str = str.replaceAll(key, newValue);
 	  }

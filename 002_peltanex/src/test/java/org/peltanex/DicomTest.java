@@ -2,7 +2,6 @@ package org.peltanex;
 
 import static org.junit.Assert.*;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -277,7 +276,7 @@ public class DicomTest {
 		JTextField tf = (JTextField) widget(field);
 		TestInstall.onEdt(() -> {
 			tf.setText(text);
-			Config.manageInput((AWTEvent) new FocusEvent(tf, FocusEvent.FOCUS_LOST));
+			Config.manageInput(new FocusEvent(tf, FocusEvent.FOCUS_LOST));
 		});
 	}
 
