@@ -96,8 +96,7 @@ public class DicomHeaderOld {
 
 	public String[] splitIt() {
 		
-		String[] headerLignes = header.split("\n");
-		return headerLignes;
+		return header.split("\n");
 		
 	}
 	

@@ -1047,22 +1047,19 @@ public class DicomParser {
 						tag = dh.searchTag("0028,1050");
 						int wl=0;
 						if(!tag.equals("")) {
-							double dwl = Double.parseDouble(tag);
-							wl = (int)dwl;
+							wl = (int)Double.parseDouble(tag);
 						}
 						logLn(2,"wl="+wl);
 						tag = dh.searchTag("0028,1052");
 						int wIntercept=0;
 						if(!tag.equals("")) {
-							double dwi = Double.parseDouble(tag);
-							wIntercept = (int)dwi;
+							wIntercept = (int)Double.parseDouble(tag);
 						}
 						logLn(2,"wIntercept="+wIntercept);
 						double wSlope=1;
 						tag = dh.searchTag("0028,1053");
 						if(!tag.equals("")) {
-							double dws = Double.parseDouble(tag);
-							wSlope = dws;
+							wSlope = Double.parseDouble(tag);
 						}
 						logLn(2,"wSlope="+wSlope);
 					    if(wSlope==0)
@@ -1077,8 +1074,7 @@ public class DicomParser {
 						int ww=1000;
 						tag = dh.searchTag("0028,1051");
 						if(!tag.equals("")) {
-							double dww = Double.parseDouble(tag);
-							ww = (int)dww;
+							ww = (int)Double.parseDouble(tag);
 						}
 						logLn(2,"ww="+ww);
 						imageData.put("ww", String.valueOf(ww));

@@ -121,7 +121,7 @@ public class JsonData {
     	Date now = new Date();
     	// The study UID is left out of the anonymized object, while the series array is copied as
     	// is.
-    	JsonObject anoData = Json.createObjectBuilder()
+    	return Json.createObjectBuilder()
 				     	.add("institutionName", data.getString("institutionName"))
 				     	.add("protocol",		PeltaNex.currentProtocol)
 				     	.add("patientId", 		patientId)
@@ -140,8 +140,6 @@ public class JsonData {
 				     	.add("resonanceFrequency", data.getString("resonanceFrequency"))
 				     	.add("series", 			data.getJsonArray("series"))
 				     	.build();
-    	
-    	return anoData;
     }
     
     /**

@@ -122,8 +122,7 @@ public class ResultControl {
 	}
 
 	public static int[] findRois(String type) {
-		SinglePanel sp = ViewerControl.aJPanels[0];
-		return findRois(type, sp);
+		return findRois(type, ViewerControl.aJPanels[0]);
 
 	}
 
@@ -150,8 +149,7 @@ public class ResultControl {
 		}
 
 		// Trim to the number found, so callers can test length > 0.
-		rois = Arrays.copyOfRange(rois, 0, nb);
-		return rois;
+		return Arrays.copyOfRange(rois, 0, nb);
 	}
 
 	/**
@@ -272,9 +270,9 @@ public class ResultControl {
 		// 100.
 		if (type.equalsIgnoreCase("sd")) // if type == 'sd': only adjust the
 											// pixelFactor
-			return signal = PeltaNex.round(signal / ViewerControl.aJPanels[panel].pixelFactor, decimal);
+			return PeltaNex.round(signal / ViewerControl.aJPanels[panel].pixelFactor, decimal);
 		else {
-			return signal = PeltaNex.round(
+			return PeltaNex.round(
 					(signal - ViewerControl.aJPanels[panel].pixelIntercept) / ViewerControl.aJPanels[panel].pixelFactor,
 					decimal);
 		}
