@@ -963,12 +963,11 @@ public class SinglePanel extends JPanel implements Serializable {
             } else if (deltaMinY == 0) {
                 deltaMinY = 1;
             }
-            // Local count of location steps. It shadows the deltaSynchro field, which stays
-            // untouched here.
-            int deltaSynchro = (int) Math.floor(mouseDeltaY / deltaMinY);
+            // Local count of location steps; the deltaSynchro field stays untouched here.
+            int deltaLoc = (int) Math.floor(mouseDeltaY / deltaMinY);
             mouseDeltaY = mouseDeltaY % deltaMinY;
-            if (deltaSynchro != 0) {
-                selectedLoc += deltaSynchro;
+            if (deltaLoc != 0) {
+                selectedLoc += deltaLoc;
                 if (selectedLoc > nLoc) {
                     selectedLoc = nLoc;
                 } else if (selectedLoc < 1) {
