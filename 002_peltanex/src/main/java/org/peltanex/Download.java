@@ -16,7 +16,7 @@ public class Download implements Runnable {
 
 	// status values: 0 while downloading, 2 when complete
 	private static final int DOWNLOADING = 0;
-	private static final int COMPLETE = 2;
+	static final int COMPLETE = 2;
 	private static final int CANCELLED = 3;
 	private static final int ERROR = 4;
 

@@ -685,7 +685,7 @@ public class T2stars implements UserFunction {
                 // (opposed).
                 double TEip = 1000.0D / Math.abs(this.mrFrequency * PeltaNex.fatPeaks[i][1]);
                 phase = 2.0D * x / TEip;
-                phase *= 3.141592653589793D;
+                phase *= Math.PI;
                 term = new Complex(0.0D, phase);
                 term = term.exp();
                 term = term.multiply(PeltaNex.fatPeaks[i][0]);

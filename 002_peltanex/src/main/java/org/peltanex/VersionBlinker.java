@@ -27,8 +27,8 @@ public class VersionBlinker implements Runnable{
 			// okay button and changes the text.
 			if (pbCallBack && (Internet.downloadPBar != null)) {
 				Internet.downloadPBar.setValue((int)Internet.updateDownload.getProgress());
-				Internet.okay.setEnabled((Internet.updateDownload.getStatus() == 2));
-				if (Internet.updateDownload.getStatus() == 2) text = "(update downloaded, waiting decision)";
+				Internet.okay.setEnabled((Internet.updateDownload.getStatus() == Download.COMPLETE));
+				if (Internet.updateDownload.getStatus() == Download.COMPLETE) text = "(update downloaded, waiting decision)";
 			}
 			if (on) {
 				PeltaNex.setVersionLabel("", "   ");
