@@ -88,7 +88,7 @@ public class BrowserTest {
 		return new String(Files.readAllBytes(TestInstall.file("my_config/Config.txt").toPath()), "ISO-8859-1");
 	}
 
-	/** Job 1: a typed folder and one chosen with the folder button are browsed (autobrowse), once each. */
+	/** A typed folder and one chosen with the folder button are browsed (autobrowse), once each. */
 	@Test
 	public void chooseFolderByComboOrButton() throws Exception {
 		TestSeries typed = new TestSeries(TestInstall.file("data/typed"));
@@ -112,7 +112,7 @@ public class BrowserTest {
 		assertEquals(study.folder.getPath(), PeltaNex.lastPathOpen);
 	}
 
-	/** Job 2: the tree holds the study, its series in number order and their images; each kind is recognised. */
+	/** The tree holds the study, its series in number order and their images; each kind is recognised. */
 	@Test
 	public void browseRecognisesEachSequenceKind() throws Exception {
 		TestSeries s = new TestSeries(TestInstall.file("data/kinds"));
@@ -249,7 +249,7 @@ public class BrowserTest {
 		}
 	}
 
-	/** Job 3: selecting a series shows the thumbnail of its first image and its parameters. */
+	/** Selecting a series shows the thumbnail of its first image and its parameters. */
 	@Test
 	public void previewOfTheSelectedNode() throws Exception {
 		MRSerie me = TestSeries.serie(TestSeries.browse(study.folder), "ME GRE");
@@ -261,7 +261,7 @@ public class BrowserTest {
 		assertTrue(parameters, parameters.contains("Receiving coil: Body (BODY - )"));
 	}
 
-	/** Job 4: each selection mode, and "Process" enabled only with a user and a protocol. */
+	/** Each selection mode, and "Process" enabled only with a user and a protocol. */
 	@Test
 	public void selectImagesInEachMode() throws Exception {
 		Hierarchy h = TestSeries.browse(study.folder);
@@ -301,7 +301,7 @@ public class BrowserTest {
 	}
 
 	/**
-	 * Job 5: a Siemens series without coil tags raises the coil alert (browsing ends when it is closed);
+	 * A Siemens series without coil tags raises the coil alert (browsing ends when it is closed);
 	 * its coil is chosen in the Coil column and the series recognised again.
 	 */
 	@Test
@@ -328,7 +328,7 @@ public class BrowserTest {
 		assertEquals("Body GRE in1 ", unknown.get("seqRecoAs"));
 	}
 
-	/** Job 6: the tags of the selected image in a table dialog, the header on the clipboard. */
+	/** The tags of the selected image in a table dialog, the header on the clipboard. */
 	@Test
 	public void showTheDicomTagsOfTheSelectedImage() throws Exception {
 		MRSerie dixon = TestSeries.serie(TestSeries.browse(study.folder), "Dual echo");
@@ -341,7 +341,7 @@ public class BrowserTest {
 		assertTrue(header.contains(study.studyUID));
 	}
 
-	/** Job 7: the selection opens in the viewer, one panel per series, and its files go to the patient folder. */
+	/** The selection opens in the viewer, one panel per series, and its files go to the patient folder. */
 	@Test
 	public void processTheSelection() throws Exception {
 		Hierarchy h = TestSeries.browse(study.folder);
@@ -422,7 +422,7 @@ public class BrowserTest {
 		edit(second, 9, false);
 	}
 
-	/** Job 8: the autobrowse and autoselect check boxes; autoselect opens a lone one-location series. */
+	/** The autobrowse and autoselect check boxes; autoselect opens a lone one-location series. */
 	@Test
 	public void autobrowseAndAutoselect() throws Exception {
 		TestSeries s = new TestSeries(TestInstall.file("data/lone"));

@@ -145,8 +145,6 @@ public class ResultsTest {
 		return (CircleRoi) panel(panel).aRois[rank];
 	}
 
-	// ---------------------------------------------------------------- jobs
-
 	@Test
 	public void clicksPlaceEachCheckedRoiInEveryPanelThenTheResultsAreShownAndSaved() throws Exception {
 		reset();
@@ -553,8 +551,6 @@ public class ResultsTest {
 		placeRois();
 		assertEquals(20, sp.T2starResults[0].basic[0], 0.5);
 	}
-
-	// ---------------------------------------------------------------- rules
 
 	/** Twelve echoes of a fat-free tissue of T2* 12 ms at 1.5 T, background 0: every fit finds 12 ms. */
 	@Test
