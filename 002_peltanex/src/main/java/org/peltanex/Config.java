@@ -243,10 +243,10 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // PACS INTEGRATION
             JPanel pacsChoicePanel = new JPanel();
-            // BoxLayout axis 2 is LINE_AXIS: components run along the line in the component's
+            // LINE_AXIS: components run along the line in the component's
             // orientation, left to right by default. The same constant is used for every
             // single-row panel below.
-            pacsChoicePanel.setLayout(new BoxLayout(pacsChoicePanel, 2));
+            pacsChoicePanel.setLayout(new BoxLayout(pacsChoicePanel, BoxLayout.LINE_AXIS));
             pacsChoicePanel.setMinimumSize(new Dimension(300, 30));
             pacsChoicePanel.setPreferredSize(new Dimension(300, 30));
             pacsChoicePanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -265,7 +265,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // PACS FOLDER
             JPanel rootPacsPanel = new JPanel();
-            rootPacsPanel.setLayout(new BoxLayout(rootPacsPanel, 2));
+            rootPacsPanel.setLayout(new BoxLayout(rootPacsPanel, BoxLayout.LINE_AXIS));
             rootPacsPanel.setMinimumSize(new Dimension(300, 25));
             rootPacsPanel.setPreferredSize(new Dimension(300, 25));
             rootPacsPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -288,7 +288,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // IMPORT FOLDER
             JPanel importFolderPanel = new JPanel();
-            importFolderPanel.setLayout(new BoxLayout(importFolderPanel, 2));
+            importFolderPanel.setLayout(new BoxLayout(importFolderPanel, BoxLayout.LINE_AXIS));
             importFolderPanel.setMinimumSize(new Dimension(300, 30));
             importFolderPanel.setPreferredSize(new Dimension(300, 30));
             importFolderPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -310,7 +310,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // EXPORT CHOICE
             JPanel exportChoicePanel = new JPanel();
-            exportChoicePanel.setLayout(new BoxLayout(exportChoicePanel, 2));
+            exportChoicePanel.setLayout(new BoxLayout(exportChoicePanel, BoxLayout.LINE_AXIS));
             exportChoicePanel.setMinimumSize(new Dimension(300, 30));
             exportChoicePanel.setPreferredSize(new Dimension(300, 30));
             exportChoicePanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -332,7 +332,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // EXPORT FOLDER
             JPanel exportFolderPanel = new JPanel();
-            exportFolderPanel.setLayout(new BoxLayout(exportFolderPanel, 2));
+            exportFolderPanel.setLayout(new BoxLayout(exportFolderPanel, BoxLayout.LINE_AXIS));
             exportFolderPanel.setMinimumSize(new Dimension(300, 30));
             exportFolderPanel.setPreferredSize(new Dimension(300, 30));
             exportFolderPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -390,7 +390,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             scpPanel.setLayout(new BoxLayout(scpPanel, BoxLayout.PAGE_AXIS));
             scpPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "DICOM store receiver (SCP) function"));
             JPanel scpInnerPanel = new JPanel();
-            scpInnerPanel.setLayout(new BoxLayout(scpInnerPanel, 2));
+            scpInnerPanel.setLayout(new BoxLayout(scpInnerPanel, BoxLayout.LINE_AXIS));
             scpInnerPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
             scpInnerPanel.setMinimumSize(new Dimension(270, 30));
             scpInnerPanel.setPreferredSize(new Dimension(570, 40));
@@ -447,7 +447,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             scuPanel.setLayout(new BoxLayout(scuPanel, BoxLayout.PAGE_AXIS));
             scuPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "DICOM store user (SCU) function"));
             JPanel scuInnerPanel = new JPanel();
-            scuInnerPanel.setLayout(new BoxLayout(scuInnerPanel, 2));
+            scuInnerPanel.setLayout(new BoxLayout(scuInnerPanel, BoxLayout.LINE_AXIS));
             scuInnerPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
             scuInnerPanel.setMinimumSize(new Dimension(270, 30));
             scuInnerPanel.setPreferredSize(new Dimension(570, 40));
@@ -525,7 +525,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // LIC UNIT MODE
             JPanel lepanelLicUnitMode = new JPanel();
-            lepanelLicUnitMode.setLayout(new BoxLayout(lepanelLicUnitMode, 2));
+            lepanelLicUnitMode.setLayout(new BoxLayout(lepanelLicUnitMode, BoxLayout.LINE_AXIS));
             lepanelLicUnitMode.setMinimumSize(new Dimension(150, 30));
             lepanelLicUnitMode.setPreferredSize(new Dimension(200, 30));
             lepanelLicUnitMode.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -548,7 +548,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // T2* FITTING
             JPanel lepanelT2Fitting = new JPanel();
-            lepanelT2Fitting.setLayout(new BoxLayout(lepanelT2Fitting, 2));
+            lepanelT2Fitting.setLayout(new BoxLayout(lepanelT2Fitting, BoxLayout.LINE_AXIS));
             lepanelT2Fitting.setMinimumSize(new Dimension(150, 30));
             lepanelT2Fitting.setPreferredSize(new Dimension(200, 30));
             lepanelT2Fitting.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -568,7 +568,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // PEAK SELECTION
             JPanel peaksPanel = new JPanel();
-            peaksPanel.setLayout(new BoxLayout(peaksPanel, 2));
+            peaksPanel.setLayout(new BoxLayout(peaksPanel, BoxLayout.LINE_AXIS));
             peaksPanel.setMinimumSize(new Dimension(150, 30));
             peaksPanel.setPreferredSize(new Dimension(200, 30));
             peaksPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -587,7 +587,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // NOISE DETERMINATION MODE
             JPanel lepanelNoiseMode = new JPanel();
-            lepanelNoiseMode.setLayout(new BoxLayout(lepanelNoiseMode,2));
+            lepanelNoiseMode.setLayout(new BoxLayout(lepanelNoiseMode,BoxLayout.LINE_AXIS));
             lepanelNoiseMode.setMinimumSize(new Dimension(150, 30));
             lepanelNoiseMode.setPreferredSize(new Dimension(200, 30));
             lepanelNoiseMode.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -614,7 +614,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // LIC MODE
             JPanel lepanelLicT2Mode = new JPanel();
-            lepanelLicT2Mode.setLayout(new BoxLayout(lepanelLicT2Mode,2));
+            lepanelLicT2Mode.setLayout(new BoxLayout(lepanelLicT2Mode,BoxLayout.LINE_AXIS));
             lepanelLicT2Mode.setMinimumSize(new Dimension(150, 30));
             lepanelLicT2Mode.setPreferredSize(new Dimension(200, 30));
             lepanelLicT2Mode.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -632,7 +632,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             processingInnerPanel.add(lepanelLicT2Mode);
 
             JPanel lepanelLicT2Mode3T = new JPanel();
-            lepanelLicT2Mode3T.setLayout(new BoxLayout(lepanelLicT2Mode3T,2));
+            lepanelLicT2Mode3T.setLayout(new BoxLayout(lepanelLicT2Mode3T,BoxLayout.LINE_AXIS));
             lepanelLicT2Mode3T.setMinimumSize(new Dimension(300, 30));
             lepanelLicT2Mode3T.setPreferredSize(new Dimension(350, 30));
             lepanelLicT2Mode3T.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -650,7 +650,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // SIR MODE
             JPanel lepanelLicSIRMode = new JPanel();
-            lepanelLicSIRMode.setLayout(new BoxLayout(lepanelLicSIRMode,2));
+            lepanelLicSIRMode.setLayout(new BoxLayout(lepanelLicSIRMode,BoxLayout.LINE_AXIS));
             lepanelLicSIRMode.setMinimumSize(new Dimension(300, 30));
             lepanelLicSIRMode.setPreferredSize(new Dimension(350, 30));
             lepanelLicSIRMode.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -673,7 +673,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
 
             // SELECT MODE
             JPanel lepanelSelectMode = new JPanel();
-            lepanelSelectMode.setLayout(new BoxLayout(lepanelSelectMode,2));
+            lepanelSelectMode.setLayout(new BoxLayout(lepanelSelectMode,BoxLayout.LINE_AXIS));
             lepanelSelectMode.setMinimumSize(new Dimension(300, 30));
             lepanelSelectMode.setPreferredSize(new Dimension(350, 30));
             lepanelSelectMode.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -713,7 +713,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.setMaximumSize(new Dimension(400, 150));
 
             JPanel liverRoiPanel = new JPanel();
-            liverRoiPanel.setLayout(new BoxLayout(liverRoiPanel, 2));
+            liverRoiPanel.setLayout(new BoxLayout(liverRoiPanel, BoxLayout.LINE_AXIS));
             liverRoiPanel.setMinimumSize(new Dimension(150, 20));
             liverRoiPanel.setPreferredSize(new Dimension(200, 25));
             liverRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -732,7 +732,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.add(liverRoiPanel);
 
             JPanel spleenRoiPanel = new JPanel();
-            spleenRoiPanel.setLayout(new BoxLayout(spleenRoiPanel,2));
+            spleenRoiPanel.setLayout(new BoxLayout(spleenRoiPanel,BoxLayout.LINE_AXIS));
             spleenRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
             spleenRoiPanel.setMinimumSize(new Dimension(150, 20));
             spleenRoiPanel.setPreferredSize(new Dimension(200, 25));
@@ -749,7 +749,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.add(spleenRoiPanel);
 
             JPanel muscleRoiPanel = new JPanel();
-            muscleRoiPanel.setLayout(new BoxLayout(muscleRoiPanel,2));
+            muscleRoiPanel.setLayout(new BoxLayout(muscleRoiPanel,BoxLayout.LINE_AXIS));
             muscleRoiPanel.setMinimumSize(new Dimension(150, 20));
             muscleRoiPanel.setPreferredSize(new Dimension(200, 25));
             muscleRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -766,7 +766,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.add(muscleRoiPanel);
 
             JPanel pancreasRoiPanel = new JPanel();
-            pancreasRoiPanel.setLayout(new BoxLayout(pancreasRoiPanel,2));
+            pancreasRoiPanel.setLayout(new BoxLayout(pancreasRoiPanel,BoxLayout.LINE_AXIS));
             pancreasRoiPanel.setMinimumSize(new Dimension(150, 20));
             pancreasRoiPanel.setPreferredSize(new Dimension(200, 25));
             pancreasRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -783,7 +783,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.add(pancreasRoiPanel);
 
             JPanel heartRoiPanel = new JPanel();
-            heartRoiPanel.setLayout(new BoxLayout(heartRoiPanel,2));
+            heartRoiPanel.setLayout(new BoxLayout(heartRoiPanel,BoxLayout.LINE_AXIS));
             heartRoiPanel.setMinimumSize(new Dimension(150, 20));
             heartRoiPanel.setPreferredSize(new Dimension(200, 25));
             heartRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -800,7 +800,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.add(heartRoiPanel);
 
             JPanel fatRoiPanel = new JPanel();
-            fatRoiPanel.setLayout(new BoxLayout(fatRoiPanel,2));
+            fatRoiPanel.setLayout(new BoxLayout(fatRoiPanel,BoxLayout.LINE_AXIS));
             fatRoiPanel.setMinimumSize(new Dimension(150, 20));
             fatRoiPanel.setPreferredSize(new Dimension(200, 25));
             fatRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -817,7 +817,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.add(fatRoiPanel);
 
             JPanel tubeRoiPanel = new JPanel();
-            tubeRoiPanel.setLayout(new BoxLayout(tubeRoiPanel,2));
+            tubeRoiPanel.setLayout(new BoxLayout(tubeRoiPanel,BoxLayout.LINE_AXIS));
             tubeRoiPanel.setMinimumSize(new Dimension(150, 20));
             tubeRoiPanel.setPreferredSize(new Dimension(200, 25));
             tubeRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -834,7 +834,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.add(tubeRoiPanel);
 
             JPanel otherRoiPanel = new JPanel();
-            otherRoiPanel.setLayout(new BoxLayout(otherRoiPanel,2));
+            otherRoiPanel.setLayout(new BoxLayout(otherRoiPanel,BoxLayout.LINE_AXIS));
             otherRoiPanel.setMinimumSize(new Dimension(150, 20));
             otherRoiPanel.setPreferredSize(new Dimension(200, 25));
             otherRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -851,7 +851,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             roiInnerPanel.add(otherRoiPanel);
 
             JPanel addRoiPanel = new JPanel();
-            addRoiPanel.setLayout(new BoxLayout(addRoiPanel, 2));
+            addRoiPanel.setLayout(new BoxLayout(addRoiPanel, BoxLayout.LINE_AXIS));
             addRoiPanel.setMinimumSize(new Dimension(300, 20));
             addRoiPanel.setPreferredSize(new Dimension(350, 25));
             addRoiPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
@@ -1327,7 +1327,7 @@ public class Config extends JPanel implements ActionListener, FocusListener {
             interface2Panel.setLayout(new BoxLayout(interface2Panel, BoxLayout.PAGE_AXIS));
             interface2Panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Advanced functions"));
             JPanel interface2InnerPanel = new JPanel();
-            interface2InnerPanel.setLayout(new BoxLayout(interface2InnerPanel, 2));
+            interface2InnerPanel.setLayout(new BoxLayout(interface2InnerPanel, BoxLayout.LINE_AXIS));
             interface2InnerPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 3, 5));
             interface2InnerPanel.setMinimumSize(new Dimension(270, 30));
             interface2InnerPanel.setPreferredSize(new Dimension(570, 40));
