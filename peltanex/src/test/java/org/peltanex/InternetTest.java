@@ -51,7 +51,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Internet check, update, data upload and version switching against the web-site stand-in (stubs/WebSite.java),
  * started on free local ports. The update checks end the expired program, so each runs in its own JVM (Expired),
- * all started at once; the other jobs run here, behind the expiry check. The repository is found above the working
+ * all started at once; the other tests run here, behind the expiry check. The repository is found above the working
  * folder or the test classes, or given as -Dpeltanex.repo.
  */
 public class InternetTest {
